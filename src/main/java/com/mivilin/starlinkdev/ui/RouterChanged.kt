@@ -1,0 +1,14 @@
+package com.mivilin.starlinkdev.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class RouterChanged(
+    private val router: MutableState<String?>,
+    private val saved: MutableState<Boolean>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        writeRouter(router, value)
+        // Any edit to the router value marks the settings as unsaved.
+        writeSaved(saved, false)
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivilin.starlinkdev.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Held in a field so the same button label instance is reused across recompositions.
+ */
+object SkyLocateLabelKt {
+    @JvmField
+    val lambda1: @Composable RowScope.() -> Unit = {
+        Text("Lire la position de l'antenne")
+    }
+}

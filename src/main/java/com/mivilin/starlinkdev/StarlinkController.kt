@@ -230,7 +230,7 @@ class StarlinkController(private val app: Application) {
             while (isActive) {
                 try {
                     val resp = dishCall(schema.request("get_status"))
-                    val s = msg(resp, "dish_get_status")?.let { toDishStatus(it) }
+                    val s = resp.msg("dish_get_status")?.toDishStatus()
                     if (s != null) {
                         status.value = s
                         // Only the last 300 samples are kept. At the default 2 s refresh that is
@@ -255,7 +255,7 @@ class StarlinkController(private val app: Application) {
                         // Runs on ticks 0, 5, 10 and so on, and only when a status was parsed. A
                         // failure here counts toward the error limit like a status failure.
                         dishCall(schema.request("get_history")).let { h ->
-                            history.value = msg(h, "dish_get_history")?.let { toHistory(it) }
+                            history.value = h.msg("dish_get_history")?.toHistory()
                         }
                     }
                     // Runs on every third tick. runCatching swallows router failures, so they
@@ -263,7 +263,7 @@ class StarlinkController(private val app: Application) {
                     // was.
                     if (tick % 3 == 0 && routerT != null) runCatching {
                         routerCall(schema.request("get_status")).let { r ->
-                            router.value = msg(r, "wifi_get_status")?.let { toRouterStatus(it) }
+                            router.value = r.msg("wifi_get_status")?.toRouterStatus()
                         }
                     }
                     // Any good iteration resets the counter, so only five failures in a row end
@@ -332,53 +332,49 @@ class StarlinkController(private val app: Application) {
     }
 
     suspend fun obstructionMap(): ObstructionMap? =
-        msg(call("dish_get_obstruction_map"), "dish_get_obstruction_map")?.let { toObstructionMap(it) }
+        call("dish_get_obstruction_map").msg("dish_get_obstruction_map")?.toObstructionMap()
 
     suspend fun location(): Location? =
-        msg(call("get_location"), "get_location")?.let { toLocation(it) }
+        call("get_location").msg("get_location")?.toLocation()
 
     suspend fun clients(): List<WifiClientItem> =
-        msg(call("wifi_get_clients"), "wifi_get_clients")
-            ?.let { root -> msgs(root, "clients") }?.map { toWifiClient(it) } ?: emptyList()
+        call("wifi_get_clients").msg("wifi_get_clients")
+            ?.msgs("clients")?.map { it.toWifiClient() } ?: emptyList()
 
     /**
      * The IPv4 rules come first, then the IPv6 rules after a "# IPv6" header line. Either part is
      * left out when absent, and the result is an empty string when there is no response field.
      */
     suspend fun firewall(): String =
-        msg(call("wifi_get_firewall"), "wifi_get_firewall")?.let { m ->
-            (str(m, "iptables") ?: "") +
-                (str(m, "iptables_6")?.let { "\n\n# IPv6\n$it" } ?: "")
+        call("wifi_get_firewall").msg("wifi_get_firewall")?.let { m ->
+            (m.str("iptables") ?: "") +
+                (m.str("iptables_6")?.let { "\n\n# IPv6\n$it" } ?: "")
         } ?: ""
 
     suspend fun dishConfig(): com.google.protobuf.DynamicMessage? =
-        msg(call("dish_get_config"), "dish_get_config")?.let { msg(it, "dish_config") }
+        call("dish_get_config").msg("dish_get_config")?.msg("dish_config")
 
     suspend fun ping(address: String): Pair<Double, Double> {
-        val r = callWith("ping_host") { setField(schema.field("ping_host", "host_to_ping"), address) }
-        val res = msg(r, "ping_host")?.let { msg(it, "result") }
+        val r = callWith("ping_host", PingBuilder(address))
+        val res = r.msg("ping_host")?.msg("result")
         // With no result, latency comes back as -1.0 and drop rate as 1.0, so callers can tell "no
         // answer" from a real measurement.
-        return (res?.let { num(it, "latencyMs") } ?: -1.0) to (res?.let { num(it, "dropRate") } ?: 1.0)
+        return (res?.num("latencyMs") ?: -1.0) to (res?.num("dropRate") ?: 1.0)
     }
 
     suspend fun startTraceroute(target: String) {
-        callWith("wifi_start_traceroute") {
-            setField(schema.field("wifi_start_traceroute", "host"), target)
-        }
+        callWith("wifi_start_traceroute", TracerouteBuilder(target))
     }
 
     suspend fun startSpeedTest(durationS: Int = 10) {
-        callWith("start_speedtest") {
-            setField(schema.field("start_speedtest", "speedtest_duration"), durationS)
-        }
+        callWith("start_speedtest", SpeedTestBuilder(durationS))
     }
 
     /**
      * A missing response is reported as an idle trace, not as null.
      */
-    suspend fun traceStatus(): Trace = msg(call("wifi_get_traceroute_status"), "wifi_get_traceroute_status")
-        ?.let { toTrace(it) } ?: Trace("IDLE", "", "", emptyList(), null)
+    suspend fun traceStatus(): Trace = call("wifi_get_traceroute_status").msg("wifi_get_traceroute_status")
+        ?.toTrace() ?: Trace("IDLE", "", "", emptyList(), null)
 
     // ---- Commandes d'écriture ----------------------------------------------
 
@@ -394,20 +390,16 @@ class StarlinkController(private val app: Application) {
 
     suspend fun stow(unstow: Boolean) = command(
         if (unstow) "Redéploiement demandé" else "Rangement demandé"
-    ) { callWith("dish_stow") { setField(schema.field("dish_stow", "unstow"), unstow) } }
+    ) { callWith("dish_stow", StowBuilder(unstow)) }
 
     suspend fun inhibitGps(inhibit: Boolean) = command(
         if (inhibit) "GPS désactivé" else "GPS réactivé"
-    ) { callWith("dish_inhibit_gps") { setField(schema.field("dish_inhibit_gps", "enable"), inhibit) } }
+    ) { callWith("dish_inhibit_gps", InhibitGpsBuilder(inhibit)) }
 
     suspend fun powerSave(enable: Boolean, startMin: Int, durationMin: Int) = command(
         if (enable) "Économie d'énergie programmée" else "Économie d'énergie désactivée"
     ) {
-        callWith("dish_power_save") {
-            setField(schema.field("dish_power_save", "enable"), enable)
-            setField(schema.field("dish_power_save", "start_minutes"), startMin)
-            setField(schema.field("dish_power_save", "duration"), durationMin)
-        }
+        callWith("dish_power_save", PowerSaveBuilder(enable, startMin, durationMin))
     }
 
     suspend fun clearObstructionMap() =
@@ -415,9 +407,6 @@ class StarlinkController(private val app: Application) {
 
     suspend fun renameClient(mac: String, name: String) =
         command("Appareil renommé : $name") {
-            callWith("wifi_set_client_given_name") {
-                setField(schema.field("wifi_set_client_given_name", "mac_address"), mac)
-                setField(schema.field("wifi_set_client_given_name", "given_name"), name)
-            }
+            callWith("wifi_set_client_given_name", RenameClientBuilder(mac, name))
         }
 }

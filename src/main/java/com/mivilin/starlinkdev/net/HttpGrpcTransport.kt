@@ -2,7 +2,7 @@ package com.mivilin.starlinkdev.net
 
 import com.google.protobuf.DynamicMessage
 import com.mivilin.starlinkdev.proto.Schema
-import com.mivilin.starlinkdev.proto.int_
+import com.mivilin.starlinkdev.proto.int
 import com.mivilin.starlinkdev.proto.msg
 import com.mivilin.starlinkdev.proto.str
 import java.io.IOException
@@ -73,7 +73,7 @@ class HttpGrpcTransport(
                 val status = parsed.msg("status")
                 // An application error can arrive with gRPC status 0, so the decoded status is
                 // checked too.
-                val code = (status?.int_("code") ?: 0)
+                val code = (status?.int("code") ?: 0)
                 if (code != 0) throw StarlinkException(status?.str("message") ?: "Erreur $code", code)
                 parsed
             }

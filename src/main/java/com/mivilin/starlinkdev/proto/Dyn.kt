@@ -24,8 +24,8 @@ fun DynamicMessage.raw(name: String): Any? {
 
 fun DynamicMessage.msg(name: String): DynamicMessage? = raw(name) as? DynamicMessage
 fun DynamicMessage.num(name: String): Double? = (raw(name) as? Number)?.toDouble()
-fun DynamicMessage.long_(name: String): Long? = (raw(name) as? Number)?.toLong()
-fun DynamicMessage.int_(name: String): Int? = (raw(name) as? Number)?.toInt()
+fun DynamicMessage.long(name: String): Long? = (raw(name) as? Number)?.toLong()
+fun DynamicMessage.int(name: String): Int? = (raw(name) as? Number)?.toInt()
 fun DynamicMessage.bool(name: String): Boolean? = raw(name) as? Boolean
 /**
  * An empty string counts as absent, since proto3 cannot tell it apart from an unset field.

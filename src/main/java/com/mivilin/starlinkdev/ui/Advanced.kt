@@ -1,9 +1,11 @@
 package com.mivilin.starlinkdev.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -11,19 +13,40 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.mivilin.starlinkdev.net.StarlinkException
 import com.mivilin.starlinkdev.proto.Node
 import com.mivilin.starlinkdev.proto.bool
 import com.mivilin.starlinkdev.proto.msg
 import com.mivilin.starlinkdev.proto.toNodes
+import com.mivilin.starlinkdev.research.ADVANCED_READS
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** Écran AVANCÉ : test de débit depuis l'antenne et scan RSSI. */
+/** Écran AVANCÉ : test de débit depuis l'antenne, scan RSSI et lectures étendues par thème. */
 @Composable
 fun AdvancedScreen() = NeedsConnection {
     Column { SpeedTestPanel(); RssiScanPanel() }
+    AdvancedReadsPanels()
+}
+
+/** Lectures étendues groupées par thème, avec la bascule vers la vue binaire. */
+@Composable
+private fun AdvancedReadsPanels() {
+    val ctl = localCtl.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf<String?>(null) }
+    val results = remember { mutableStateOf(mapOf<String, Pair<List<Node>?, String?>>()) }
+    val raw = remember { mutableStateOf(mapOf<String, ByteArray>()) }
+    val hex = remember { mutableStateOf(false) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Vue binaire", Modifier.weight(1f))
+        Switch(hex.value, { hex.value = it })
+    }
+    ADVANCED_READS.forEach { (theme, reads) ->
+        Panel(theme) { AdvancedReadsColumn(reads, busy, scope, ctl, results, raw, hex) }
+    }
 }
 
 /** Test de débit EXÉCUTÉ DEPUIS L'ANTENNE, pas le nôtre. */

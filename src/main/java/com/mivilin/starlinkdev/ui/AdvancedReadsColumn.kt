@@ -21,7 +21,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivilin.starlinkdev.StarlinkController
 import com.mivilin.starlinkdev.proto.Node
+import com.mivilin.starlinkdev.proto.WireReader
 import com.mivilin.starlinkdev.proto.hexDumpOf
+import com.mivilin.starlinkdev.proto.toNode
+import com.mivilin.starlinkdev.proto.toNodes
 import com.mivilin.starlinkdev.research.AdvRead
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,7 +36,7 @@ import kotlinx.coroutines.launch
  * proto tree, or as a hex dump of the raw bytes when [hex] is set.
  */
 @Composable
-private fun ColumnScope.AdvancedReadsColumn(
+internal fun ColumnScope.AdvancedReadsColumn(
     reads: List<AdvRead>,
     busy: MutableState<String?>,
     scope: CoroutineScope,
@@ -79,9 +82,31 @@ private fun PanelBody(nodes: List<Node>?, err: String?, hex: Boolean, raw: ByteA
     if (hex) {
         // In hex mode the parsed nodes are ignored; if no raw bytes were stored for this field,
         // nothing but the error is shown.
-        raw?.let { Text(hexDumpOf(it), fontFamily = FontFamily.Monospace, fontSize = 10.sp) }
+        raw?.let {
+            Text(hexDumpOf(it), fontFamily = FontFamily.Monospace, fontSize = 10.sp)
+            NodeTree(WireReader.read(it).map { f -> f.toNode() })
+        }
     } else if (nodes != null) {
         // An empty node list gets an explicit message, while a null list shows nothing.
         if (nodes.isEmpty()) Text("Réponse vide.", color = muted) else NodeTree(nodes)
     }
+}
+
+/** Lit [field] par rawRead : garde l'arbre (ou l'erreur) et les octets bruts de la réponse. */
+private suspend fun run(
+    controller: StarlinkController,
+    busy: MutableState<String?>,
+    results: MutableState<Map<String, Pair<List<Node>?, String?>>>,
+    raw: MutableState<Map<String, ByteArray>>,
+    field: String,
+) {
+    busy.value = field
+    try {
+        val resp = controller.rawRead(field)
+        results.value += field to (resp.toNodes() to null)
+        raw.value += field to resp.toByteArray()
+    } catch (e: Exception) {
+        results.value += field to (null to (e.message ?: e.javaClass.simpleName))
+    }
+    busy.value = null
 }

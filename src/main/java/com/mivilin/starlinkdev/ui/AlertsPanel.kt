@@ -6,7 +6,7 @@ import com.mivilin.starlinkdev.model.DishStatus
 
 internal class AlertsPanel(
     private val status: DishStatus,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // One red tag per alert; an empty list draws nothing.

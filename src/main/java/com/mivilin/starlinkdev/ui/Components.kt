@@ -140,12 +140,12 @@ fun Stat(
 }
 
 @Composable
-fun KV(k: String, v: String, color: Color = Color.Unspecified) {
+fun KV(k: String, v: String, valueColor: Color = Color.Unspecified) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(k, color = Muted, style = MaterialTheme.typography.bodySmall)
         // The start padding keeps a long value from touching its key, and the value text is
         // right-aligned.
-        Text(v, color = color, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.End, modifier = Modifier.padding(start = 12.dp))
+        Text(v, color = valueColor, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.End, modifier = Modifier.padding(start = 12.dp))
     }
 }
 

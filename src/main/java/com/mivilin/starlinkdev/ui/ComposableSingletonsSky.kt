@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.mivilin.starlinkdev.StarlinkController
 import com.mivilin.starlinkdev.model.Location
 import com.mivilin.starlinkdev.model.ObstructionMap
 import kotlinx.coroutines.launch
@@ -56,59 +58,16 @@ object ComposableSingletonsSky {
         val gpsErr = remember { mutableStateOf<String?>(null) }
         val loading = remember { mutableStateOf(false) }
 
-        // Fetches the obstruction map, keeping the loading flag and error message up to date.
-        suspend fun loadMap() {
-            // The loading flag drops after either outcome, so the refresh button comes back even
-            // after a failure. A failed load keeps any earlier map on screen beside the error.
-            loading.value = true
-            try {
-                map.value = ctl.obstructionMap()
-                // The error is cleared only on success.
-                mapErr.value = null
-            } catch (e: Exception) {
-                mapErr.value = e.message
-            }
-            loading.value = false
-        }
-
         LaunchedEffect(Unit) {
-            loadMap()
+            skyLoadMap(ctl, loading, map, mapErr)
         }
-        Panel(title = "Carte d'obstruction") {
-            // The spinner appears above an existing map rather than replacing it.
-            if (loading.value) Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                Text("Chargement de la carte…")
-            }
-            mapErr.value?.let { u ->
-                Text("Indisponible ($u)", color = amber, style = MaterialTheme.typography.bodySmall)
-                FilledTonalButton(onClick = {
-                    map.value = null
-                    mapErr.value = null
-                }, modifier = Modifier.fillMaxWidth()) { Text("Réessayer") }
-            }
-            map.value?.let { m ->
-                ObstructionMapView(m, modifier = Modifier.fillMaxWidth().aspectRatio(1.2f)).also {
-                    // The azimuth is rounded to whole degrees, e.g. 181.6 shows as "182°".
-                    if (m.uplinkAzimuth != null) Legend(dotColor = blue, lineColor = blue, text = "Orienté plein nord · flèche : sens de l'antenne (azimut %.0f°)".format(m.uplinkAzimuth))
-                    else Legend(dotColor = gray, lineColor = amber, text = "azimut non encore calibré — reflète l'orientation de l'antenne le jour où elle a été alignée ; l'appli officielle peut l'aligner correctement.")
-                    Legend(dotColor = gray, lineColor = gray, text = "rose = zone libre du ciel · trous = points bloqués (arbres, toit…). Utile pour vérifier une installation.")
-                    // Disabled while loading so two fetches never overlap.
-                    FilledTonalButton(onClick = {
-                        scope.launch {
-                            loadMap()
-                        }
-                    }, enabled = !loading.value, modifier = Modifier.wrapContentWidth().align(Alignment.CenterHorizontally)) { Text("Actualiser") }
-                }
-            }
-            mapErr.value ?: Hint(text = "config.pb indisponible sur ce modèle (l'appli officielle montre la même chose).")
-        }
+        Panel(title = "Carte d'obstruction") { SkyPanelContent(map, mapErr, loading, scope, ctl).Content(this) }
         if (status != null) {
-            Panel(title = "Pointage de l'antenne") { AnimatedHeading(status) }
+            Panel(title = "Pointage de l'antenne") { DishStatusContent(status).Content(this) }
             Panel(title = "GPS et position") {
                 // An inhibited GPS wins over any validity flag. A null satellite count shows as 0,
                 // and an unknown validity shows "—".
-                KV(key = "État GPS", `val` = if (status.gpsInhibited == true) "désactivé" else if (status.gpsValid == true) "${status.gpsSats ?: 0} satellites" else if (status.gpsValid == false) "pas de fix" else "—")
+                KV("État GPS", if (status.gpsInhibited == true) "désactivé" else if (status.gpsValid == true) "${status.gpsSats ?: 0} satellites" else if (status.gpsValid == false) "pas de fix" else "—")
                 Button(onClick = {
                     scope.launch {
                         // On failure the last good location stays displayed beside the error.
@@ -122,13 +81,13 @@ object ComposableSingletonsSky {
                 }, modifier = Modifier.fillMaxWidth(), content = lambda2)
                 gps.value?.let {
                     // Six decimals is about 0.11 m of latitude (1e-6° × ~111 km).
-                    KV(key = "Latitude", `val` = "%.6f".format(it.lat))
-                    KV(key = "Longitude", `val` = "%.6f".format(it.lon))
-                    KV(key = "Altitude", `val` = "%.0f m".format(it.alt))
+                    KV("Latitude", "%.6f".format(it.lat))
+                    KV("Longitude", "%.6f".format(it.lon))
+                    KV("Altitude", "%.0f m".format(it.alt))
                     // The source is lowercased with underscores turned into spaces, e.g. "A_B"
                     // becomes "a b".
-                    it.source?.let { s -> KV(key = "Source", `val` = s.lowercase().replace('_', ' ')) }
-                    it.sigmaM?.let { s -> KV(key = "Précision", `val` = "± %.1f m".format(s)) }
+                    it.source?.let { s -> KV("Source", s.lowercase().replace('_', ' ')) }
+                    it.sigmaM?.let { s -> KV("Précision", "± %.1f m".format(s)) }
                     // The q= part puts a labelled pin at the point. Coordinates go in via
                     // Double.toString, so they always use a decimal point, whatever the locale.
                     OutlinedButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:${it.lat},${it.lon}?q=${it.lat},${it.lon}(Antenne)"))) }, modifier = Modifier.fillMaxWidth(), content = lambda3)
@@ -137,4 +96,19 @@ object ComposableSingletonsSky {
             }
         }
     }
+}
+
+// Fetches the obstruction map, keeping the loading flag and error message up to date.
+internal suspend fun loadMap(ctl: StarlinkController, loading: MutableState<Boolean>, map: MutableState<ObstructionMap?>, mapErr: MutableState<String?>) {
+    // The loading flag drops after either outcome, so the refresh button comes back even
+    // after a failure. A failed load keeps any earlier map on screen beside the error.
+    loading.value = true
+    try {
+        map.value = ctl.obstructionMap()
+        // The error is cleared only on success.
+        mapErr.value = null
+    } catch (e: Exception) {
+        mapErr.value = e.message
+    }
+    loading.value = false
 }

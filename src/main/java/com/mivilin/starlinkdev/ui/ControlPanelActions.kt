@@ -14,13 +14,13 @@ internal fun ColumnScope.ControlPanelActions(
     controller: StarlinkController,
 ) {
     ActionButton(
-        title = "Redémarrer l'antenne",
-        description = "L'antenne va redémarrer : la connexion internet sera coupée pendant plusieurs minutes.",
-        destructive = true,
+        label = "Redémarrer l'antenne",
+        confirm = "L'antenne va redémarrer : la connexion internet sera coupée pendant plusieurs minutes.",
+        danger = true,
     ) { controller.reboot() }
     ActionButton(
-        title = if (status?.stowed == true) "Redéployer l'antenne" else "Ranger l'antenne (stow)",
-        description = if (status?.stowed == true) "L'antenne va se redéployer et chercher les satellites."
+        label = if (status?.stowed == true) "Redéployer l'antenne" else "Ranger l'antenne (stow)",
+        confirm = if (status?.stowed == true) "L'antenne va se redéployer et chercher les satellites."
         else "L'antenne va se ranger à plat : plus de connexion tant qu'elle n'est pas redéployée.",
     ) { controller.stow(status?.stowed == true) }
 }

@@ -20,9 +20,9 @@ internal fun ColumnScope.ControlPanelGps(
     )
     // Only disabling is marked destructive; re-enabling restores normal checks.
     ActionButton(
-        title = if (inhibited) "Réactiver le GPS" else "Désactiver le GPS",
-        description = if (inhibited) "Le GPS sera réactivé."
+        label = if (inhibited) "Réactiver le GPS" else "Désactiver le GPS",
+        confirm = if (inhibited) "Le GPS sera réactivé."
         else "Sans GPS, l'antenne ne peut plus vérifier sa position : le service peut être interrompu selon les règles de votre forfait.",
-        destructive = !inhibited,
+        danger = !inhibited,
     ) { controller.inhibitGps(!inhibited) }
 }

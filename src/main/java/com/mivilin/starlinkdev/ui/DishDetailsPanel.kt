@@ -7,7 +7,7 @@ import com.mivilin.starlinkdev.model.DishStatus
 
 internal class DishDetailsPanel(
     private val status: DishStatus,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         KV("Disponibilité", fmtUptime(status.uptimeS))
@@ -16,8 +16,8 @@ internal class DishDetailsPanel(
         if (status.country.isNotEmpty()) KV("Pays", status.country)
         val eth = status.ethMbps
         if (eth != null) KV(
-            "Ethernet", text = "$eth Mb/s",
-            tint = if (eth in 1..100) Amber else Color.Unspecified,
+            "Ethernet", "$eth Mb/s",
+            if (eth in 1..100) Amber else Color.Unspecified,
         )
         status.serviceClass?.let { KV("Forfait", it.lowercase().replace('_', ' ')) }
         status.mobility?.let { KV("Mobilité", it.lowercase()) }

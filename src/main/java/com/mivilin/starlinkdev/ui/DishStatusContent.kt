@@ -15,7 +15,7 @@ import kotlin.math.abs
 /**
  * Panel content rendering detailed dish status information.
  */
-private class DishStatusContent(
+internal class DishStatusContent(
     private val s: DishStatus,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import com.mivilin.starlinkdev.model.History
 /** Historique de la Dishy : débit, latence et journal des coupures. */
 internal class HistoryPanel(
     private val h: History,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Chart(listOf(h.down to Cyan), unit = "Mb/s", height = 70.dp)

@@ -7,7 +7,7 @@ import com.mivilin.starlinkdev.LivePoint
 
 internal class LatencyChartPanel(
     private val live: State<List<LivePoint>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reading the state here redraws the chart whenever the live list changes.

@@ -11,7 +11,7 @@ import com.mivilin.starlinkdev.LivePoint
 /** Graphique live du débit descendant et montant. */
 internal class LiveChartsPanel(
     private val live: State<List<LivePoint>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reading the state here makes each new live point redraw the chart; both series come from

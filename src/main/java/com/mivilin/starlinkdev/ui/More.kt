@@ -159,7 +159,7 @@ fun SettingsScreen() {
             val ctx = LocalContext.current
             // This state is seeded from ctl.monitor only the first time the panel is composed.
             // Later changes made to ctl.monitor elsewhere are not reflected on this switch.
-            var monitor by remember { mutableStateOf(ctl.monitor) }
+            val monitor = remember { mutableStateOf(ctl.monitor) }
             Text(
                 "Garde la connexion à l'antenne ouverte et notifie coupures, alertes et obstructions, même écran éteint.",
                 style = MaterialTheme.typography.bodySmall, color = muted,
@@ -169,11 +169,7 @@ fun SettingsScreen() {
                 // Unlike the other settings, this switch takes effect at once. It writes
                 // ctl.monitor and starts or stops the service without waiting for the save button,
                 // and disconnecting does not change it.
-                Switch(monitor, {
-                    monitor = it
-                    ctl.monitor = it
-                    if (it) PathMonitorService.start(ctx) else PathMonitorService.stop(ctx)
-                })
+                Switch(monitor.value, remember { MonitorToggle(ctl, ctx, monitor) })
             }
         }
         Button(

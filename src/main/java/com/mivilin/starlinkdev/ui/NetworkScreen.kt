@@ -1,47 +1,61 @@
 package com.mivilin.starlinkdev.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
-import com.mivilin.starlinkdev.R
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
+import com.mivilin.starlinkdev.model.Trace
+import com.mivilin.starlinkdev.model.WifiClientItem
+import kotlinx.coroutines.launch
 
 /** Connected Devices — who's on the LAN. */
 @Composable
-fun NetworkScreen() = NeedsConnection { ui ->
-    Caveat(stringResource(R.string.device_caveat))
-    Spacer(Modifier.size(4.dp))
-    // The count prefers the device's own client count, then the listed clients, then 0, so it can
-    // differ from the rows shown below.
-    Text(stringResource(R.string.n_clients, ui.device.clientCount ?: ui.dish?.clients?.size ?: 0), style = MaterialTheme.typography.labelMedium)
-    Spacer(Modifier.size(8.dp))
-    // An absent dish or client list is treated as empty and shows the no-clients text.
-    val clients = ui.dish?.clients.orEmpty()
-    if (clients.isEmpty()) {
-        Text(stringResource(R.string.no_clients), style = MaterialTheme.typography.bodyMedium)
-    } else {
-        clients.forEach { c ->
-            Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                val nm = c.name
-                Column(Modifier.weight(1f)) {
-                    // Falls back to the IP address, then a dash, so a row is never blank when the
-                    // name is missing.
-                    Text(nm?.hostname ?: c.ipAddress ?: "—", style = MaterialTheme.typography.bodyLarge)
-                    // Empty string keeps the second line's height even when no MAC is known.
-                    Text(nm?.macAddress ?: "", style = MaterialTheme.typography.bodySmall)
-                }
-                Text(c.ipAddress ?: "", style = MaterialTheme.typography.bodySmall)
-            }
-            HorizontalDivider()
-        }
+fun NetworkScreen() = NeedsConnection {
+    val ctl = LocalCtl.current
+    val scope = rememberCoroutineScope()
+    val clients = remember { mutableStateOf<List<WifiClientItem>?>(null) }
+    val clientsErr = remember { mutableStateOf<String?>(null) }
+    val renaming = remember { mutableStateOf<WifiClientItem?>(null) }
+    val newName = remember { mutableStateOf("") }
+    val pingTarget = remember { mutableStateOf("") }
+    val pingOut = remember { mutableStateOf<String?>(null) }
+    val traceTarget = remember { mutableStateOf("1.1.1.1") }
+    val traceErr = remember { mutableStateOf<String?>(null) }
+    val trace = remember { mutableStateOf<Trace?>(null) }
+    val firewall = remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(Unit) { refreshClients(ctl, clients, clientsErr) }
+    Panel("Appareils connectés", content = NetworkScreenPanel(clientsErr, clients, renaming, newName, scope, ctl))
+    Panel("Ping") { NetworkScreenPingPanel(pingTarget, scope, ctl, pingOut)(this) }
+    Panel("Traceroute") { NetworkScreenTracePanel(traceTarget, scope, ctl, traceErr, trace)(this) }
+    Panel("Pare-feu du routeur") {
+        OutlinedButton({
+            scope.launch { firewall.value = runCatching { ctl.firewall().ifEmpty { "(aucune règle)" } }.getOrElse { "✗ ${it.message}" } }
+        }, Modifier.fillMaxWidth()) { Text("Lire les règles") }
+        firewall.value?.let { Text(it, fontFamily = FontFamily.Monospace, fontSize = 11.sp) }
+    }
+    renaming.value?.let { d ->
+        AlertDialog(
+            onDismissRequest = { renaming.value = null },
+            title = { Text("Renommer ${d.name}") },
+            text = { OutlinedTextField(newName.value, { newName.value = it }, label = { Text("Nouveau nom") }, singleLine = true) },
+            confirmButton = {
+                TextButton({
+                    renaming.value = null
+                    scope.launch { ctl.renameClient(d.mac, newName.value.trim()); refreshClients(ctl, clients, clientsErr) }
+                }) { Text("Renommer") }
+            },
+            dismissButton = { TextButton({ renaming.value = null }) { Text("Annuler") } },
+        )
     }
 }

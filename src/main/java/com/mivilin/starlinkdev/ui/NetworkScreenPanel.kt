@@ -29,9 +29,9 @@ internal class NetworkScreenPanel(
     private val newName: MutableState<String>,
     private val scope: CoroutineScope,
     private val c: StarlinkController,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(panel: ColumnScope) {
         // The hint appears only while clientsErr is non-null, and any list still held in clients
         // is drawn below it.
         clientsErr.read()?.let {

@@ -35,10 +35,10 @@ class NetworkScreenPingPanel(
                 // launched coroutine.
                 runCatching {
                     val target = pingTargetState.value.trim().ifBlank { "1.1.1.1" }
-                    val out = controller.ping(target)
+                    val (rtt, loss) = controller.ping(target)
                     // Failed results start with "✗" because the result line picks red or green
                     // from that prefix alone.
-                    pingOutState.value = if (out.ok) "ping ${out.target} — rtt avg ${"%.1f".format(out.rttAvgMs)} ms, loss ${out.packetLossPct}%" else "✗ ping ${out.target}: ${out.error ?: "no reply"}"
+                    pingOutState.value = if (rtt >= 0) "ping $target — rtt avg ${"%.1f".format(rtt)} ms, loss ${"%.0f".format(loss * 100)}%" else "✗ ping $target: no reply"
                 }.onFailure { pingOutState.value = "✗ ${it.message}" }
             }
         }, modifier = Modifier.fillMaxWidth()) { Text("Ping") }

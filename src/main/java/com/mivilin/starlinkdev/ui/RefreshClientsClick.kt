@@ -20,3 +20,17 @@ internal class RefreshClientsClick(
         scope.launch { refreshClients(c, clients, clientsErr) }
     }
 }
+
+/** Relit la liste des appareils Wi-Fi ; en cas d'échec, l'ancienne liste reste avec l'erreur. */
+internal suspend fun refreshClients(
+    c: StarlinkController,
+    clients: MutableState<List<WifiClientItem>?>,
+    clientsErr: MutableState<String?>,
+) {
+    try {
+        clients.write(c.clients())
+        clientsErr.write(null)
+    } catch (e: Exception) {
+        clientsErr.write(e.message)
+    }
+}

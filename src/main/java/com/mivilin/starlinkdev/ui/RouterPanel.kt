@@ -6,7 +6,7 @@ import com.mivilin.starlinkdev.model.RouterStatus
 
 internal class RouterPanel(
     private val status: RouterStatus,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Missing addresses keep their row with a dash, unlike latency, whose row is dropped.

@@ -90,7 +90,7 @@ internal class SkyPanelContent(
             // A successful reset drops the displayed map and clears any earlier error. A failure
             // leaves the current map in place.
             loadingState.value = true
-            runCatching { controller.resetObstructionMap() }
+            val result = controller.clearObstructionMap()
                 .onSuccess {
                     mapState.value = null
                     mapErrState.value = null
@@ -99,6 +99,7 @@ internal class SkyPanelContent(
                     mapErrState.value = it.message
                 }
             loadingState.value = false
+            result
         }
     }
 }

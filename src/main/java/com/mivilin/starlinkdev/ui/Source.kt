@@ -4,4 +4,4 @@ package com.mivilin.starlinkdev.ui
  * Plain record of name, language, link and description; equality and copy come from the data
  * class.
  */
-private data class Source(val name: String, val lang: String, val url: String, val what: String)
+internal data class Source(val name: String, val lang: String, val url: String, val what: String)

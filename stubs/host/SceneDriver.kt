@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.asComposeCanvas
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.PlatformContext
 import androidx.compose.ui.platform.PlatformRootForTest
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.scene.CanvasLayersComposeScene
 import androidx.compose.ui.scene.ComposeSceneContext
 import androidx.compose.ui.semantics.SemanticsActions
@@ -49,12 +50,23 @@ class SceneDriver(
     val width: Int = 1080,
     val height: Int = 2340,
     val density: Float = 2.625f,
-    /** Context of the composition's effects (rememberCoroutineScope, LaunchedEffect); the reference's. */
+    /**
+     * Context of the composition's effects (rememberCoroutineScope, LaunchedEffect). The reference's
+     * Dispatchers.Unconfined: they start on the main thread and their delay()s run in real time (so
+     * polling loops keep pace with the stand-in servers), resuming on the thread that woke them.
+     */
     coroutineContext: CoroutineContext = Dispatchers.Unconfined,
     content: @Composable () -> Unit,
 ) : AutoCloseable {
     private val roots = LinkedHashSet<PlatformRootForTest>()
+    // As ImageComposeScene does: a focused window of the scene's size (dialogs and popups size their
+    // layers from containerSize; PlatformContext.Empty reports zero).
+    private val windowInfo = object : WindowInfo {
+        override val isWindowFocused: Boolean get() = true
+        override val containerSize: IntSize get() = IntSize(width, height)
+    }
     private val platformContext = object : PlatformContext by PlatformContext.Empty {
+        override val windowInfo get() = this@SceneDriver.windowInfo
         override val rootForTestListener = object : PlatformContext.RootForTestListener {
             override fun onRootForTestCreated(root: PlatformRootForTest) { roots += root }
             override fun onRootForTestDisposed(root: PlatformRootForTest) { roots -= root }
@@ -223,9 +235,14 @@ class SceneDriver(
 
     private fun SemanticsNode.unclippedBounds(): Rect = Rect(positionInRoot, size.toSize())
 
-    /** Clicks at the centre of [text]'s on-screen bounds with pointer events (the reference's way). */
+    /**
+     * Clicks at the centre of [text]'s on-screen bounds with pointer events (the reference's way); the
+     * node must be visible (see [scrollTo]).
+     */
     fun tap(text: String): SceneDriver {
-        val c = findByText(text).boundsInRoot.center
+        val bounds = findByText(text).boundsInRoot
+        if (bounds.isEmpty) throw AssertionError("'$text' is off screen (use click or scrollTo first)")
+        val c = bounds.center
         scene.sendPointerEvent(PointerEventType.Enter, c)
         scene.sendPointerEvent(PointerEventType.Press, c)
         scene.sendPointerEvent(PointerEventType.Release, c)
@@ -298,17 +315,17 @@ class SceneDriver(
         }.map { it.id }
         for (id in scrollers) {
             for (direction in listOf(1f, -1f)) {
-                repeat(60) {
-                    val s = nodes().firstOrNull { it.id == id } ?: return@repeat
-                    val range = s.config[SemanticsProperties.VerticalScrollAxisRange]
-                    val before = range.value()
+                var steps = 0
+                while (steps++ < 100) {
+                    val s = nodes().firstOrNull { it.id == id } ?: break
+                    val before = s.config[SemanticsProperties.VerticalScrollAxisRange].value()
                     val step = direction * s.boundsInRoot.height.coerceAtLeast(100f) * 0.8f
                     s.config[SemanticsActions.ScrollBy].action?.invoke(0f, step)
                     settle()
                     nodes().firstOrNull(match)?.let { return it }
                     val after = nodes().firstOrNull { it.id == id }
                         ?.config?.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value()
-                    if (after == null || after == before) return@repeat
+                    if (after == null || after == before) break // reached the end
                 }
             }
         }

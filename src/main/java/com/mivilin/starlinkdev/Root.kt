@@ -43,7 +43,7 @@ private val TABS = listOf(
 
 private val TITLES = mapOf(
     "dashboard" to "Tableau de bord", "sky" to "Ciel et pointage", "network" to "Réseau local",
-    "control" to "Contrôle de l'antenne", "more" to "Plus", "account" to "Compte Starlink",
+    "control" to "Contrôle de l'antenne", "more" to "Outils et réglages", "account" to "Compte Starlink",
     "shield" to "Shield DNS", "lab" to "Labo de recherche", "sources" to "Sources open source",
     "events" to "Journal", "settings" to "Réglages", "about" to "À propos et sécurité",
     "advanced" to "Recherche avancée", "recorder" to "Enregistreur de session", "devapi" to "API locale",

@@ -39,10 +39,10 @@ fun DashboardScreen() = NeedsConnection {
             }
             AlertsPanel(s)(this)
         }
-        Panel("Débit en direct", content = LiveChartsPanel(live))
-        Panel("Latence en direct", content = LatencyChartPanel(live))
-        Panel("Antenne", content = DishDetailsPanel(s))
-        history?.let { Panel("Historique", content = HistoryPanel(it)) }
-        router?.let { Panel("Routeur Wi-Fi", content = RouterPanel(it)) }
+        Panel("Débit en direct") { LiveChartsPanel(live)(this) }
+        Panel("Latence en direct") { LatencyChartPanel(live)(this) }
+        Panel("Antenne") { DishDetailsPanel(s)(this) }
+        history?.let { Panel("Historique") { HistoryPanel(it)(this) } }
+        router?.let { Panel("Routeur Wi-Fi") { RouterPanel(it)(this) } }
     }
 }

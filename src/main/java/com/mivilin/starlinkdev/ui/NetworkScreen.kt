@@ -35,7 +35,7 @@ fun NetworkScreen() = NeedsConnection {
     val firewall = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) { refreshClients(ctl, clients, clientsErr) }
-    Panel("Appareils connectés", content = NetworkScreenPanel(clientsErr, clients, renaming, newName, scope, ctl))
+    Panel("Appareils connectés") { NetworkScreenPanel(clientsErr, clients, renaming, newName, scope, ctl)(this) }
     Panel("Ping") { NetworkScreenPingPanel(pingTarget, scope, ctl, pingOut)(this) }
     Panel("Traceroute") { NetworkScreenTracePanel(traceTarget, scope, ctl, traceErr, trace)(this) }
     Panel("Pare-feu du routeur") {

@@ -55,6 +55,11 @@ fun LabScreen() {
 }
 
 private fun typeNode(f: Descriptors.FieldDescriptor): Node {
-    val type = f.messageType?.name ?: f.enumType?.name ?: f.type.name.lowercase()
+    // messageType / enumType lèvent une exception pour les autres types de champ.
+    val type = when (f.javaType) {
+        Descriptors.FieldDescriptor.JavaType.MESSAGE -> f.messageType.name
+        Descriptors.FieldDescriptor.JavaType.ENUM -> f.enumType.name
+        else -> f.type.name.lowercase()
+    }
     return Node(f.name, "${f.number} · ${if (f.isRepeated) "repeated " else ""}$type")
 }

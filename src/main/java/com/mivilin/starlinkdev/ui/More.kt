@@ -188,8 +188,9 @@ fun SettingsScreen() {
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Enregistrer et reconnecter") }
         if (saved) Text("✓ Enregistré", color = green)
-        // Se déconnecte et remet les adresses par défaut (antenne 192.168.100.1, routeur = passerelle).
-        OutlinedButton({ ctl.disconnect(); ctl.dishHost = ""; ctl.routerHost = ""; dish = ctl.dishHost; router = ctl.routerHost }, modifier = Modifier.fillMaxWidth()) {
+        // This only calls ctl.disconnect(); the fields on this screen keep the values they already
+        // show.
+        OutlinedButton({ ctl.disconnect() }, modifier = Modifier.fillMaxWidth()) {
             Text("Se déconnecter et oublier les adresses")
         }
     }

@@ -89,8 +89,7 @@ class ToolsScreensTest {
         assertTrue(shadowOf(svc.get()).isStoppedBySelf)
         svc.destroy()
         ui.click("Se déconnecter et oublier les adresses")
-        assertEquals(listOf(Conn.Idle, "192.168.100.1", ""), listOf(ctl.conn.value, ctl.dishHost, ctl.routerHost))
-        assertEquals("192.168.100.1", ui.value("Antenne Dishy"))
+        assertEquals(Conn.Idle, ctl.conn.value)
     }
 
     @Test

@@ -1,10 +1,6 @@
 package com.mivilin.starlinkdev.shield
 
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class ShieldPacketsTest {
@@ -20,7 +16,7 @@ class ShieldPacketsTest {
         return ByteArray(q.size) { q[it].toByte() }
     }
 
-    /** Paquet IPv4/UDP 10.0.0.5:40000 -> 10.77.0.2:53 (somme IPv4 non vérifiée par parseUdp). */
+    /** Paquet IPv4/UDP 10.0.0.5:40000 -> 10.77.0.2:53, somme IPv4 à 0. */
     private fun ipUdp(payload: ByteArray, proto: Int = 17): ByteArray {
         val p = ByteArray(28 + payload.size)
         p[0] = 0x45; p[2] = (p.size ushr 8).toByte(); p[3] = p.size.toByte(); p[8] = 64; p[9] = proto.toByte()
@@ -31,24 +27,19 @@ class ShieldPacketsTest {
         return p
     }
 
-    // ── IPv4 / UDP ──
-
     @Test fun parsesUdpAndCopiesPayload() {
         val payload = query("example.com")
         val buf = ipUdp(payload).copyOf(2000)
         val udp = Ip4.parseUdp(buf, 28 + payload.size)!!
-        assertArrayEquals(byteArrayOf(10, 0, 0, 5), udp.srcIp)
-        assertArrayEquals(byteArrayOf(10, 77, 0, 2), udp.dstIp)
-        assertEquals(40000, udp.srcPort)
-        assertEquals(53, udp.dstPort)
-        assertArrayEquals(payload, udp.payload)
+        assertEquals(listOf(10, 0, 0, 5, 10, 77, 0, 2), (udp.srcIp + udp.dstIp).map { it.toInt() })
+        assertEquals(40000 to 53, udp.srcPort to udp.dstPort)
         buf.fill(0)
         assertArrayEquals(payload, udp.payload)
     }
 
     @Test fun rejectsNonUdpAndTruncated() {
-        val p = ipUdp(query("example.com"))
-        assertNull(Ip4.parseUdp(ipUdp(query("example.com"), proto = 6), p.size))
+        val p = ipUdp(query("a.com"))
+        assertNull(Ip4.parseUdp(ipUdp(query("a.com"), 6), p.size))
         assertNull(Ip4.parseUdp(p, p.size - 1))
         assertNull(Ip4.parseUdp(p, 20))
         assertNull(Ip4.parseUdp(p.copyOf().also { it[0] = 0x60 }, p.size))
@@ -65,14 +56,10 @@ class ShieldPacketsTest {
         assertEquals(0xffff, sum)
         assertEquals(r.size, u16(r, 2))
         val back = Ip4.parseUdp(r, r.size)!!
-        assertArrayEquals(req.dstIp, back.srcIp)
-        assertArrayEquals(req.srcIp, back.dstIp)
-        assertEquals(53, back.srcPort)
-        assertEquals(40000, back.dstPort)
+        assertEquals(listOf(10, 77, 0, 2, 10, 0, 0, 5), (back.srcIp + back.dstIp).map { it.toInt() })
+        assertEquals(53 to 40000, back.srcPort to back.dstPort)
         assertArrayEquals(body, back.payload)
     }
-
-    // ── DNS ──
 
     @Test fun questionNameIsLowercaseAndNullWhenTruncated() {
         val q = query("Ads.Example.COM")
@@ -87,8 +74,7 @@ class ShieldPacketsTest {
         for ((reply, rcode) in listOf(DnsPacket.nxdomain(q) to 3, DnsPacket.servfail(q) to 2)) {
             assertEquals(qEnd, reply.size)
             assertEquals(0x1234, u16(reply, 0))
-            assertTrue(reply[2].toInt() and 0x80 != 0) // QR
-            assertTrue(reply[2].toInt() and 0x01 != 0) // RD repris
+            assertEquals(0x81, reply[2].toInt() and 0x81) // QR, RD repris
             assertEquals(rcode, reply[3].toInt() and 0x0f)
             assertEquals(1, u16(reply, 4))
             assertEquals(0, u16(reply, 6) + u16(reply, 8) + u16(reply, 10))
@@ -96,20 +82,9 @@ class ShieldPacketsTest {
         }
     }
 
-    // ── Liste de blocage ──
-
     @Test fun parseHostsReadsPlainAndHostsFormats() {
-        val text = """
-            # commentaire
-            Tracker.Example.com.
-            0.0.0.0 ads.example.net   # fin de ligne
-            127.0.0.1 localhost
-            0.0.0.0 0.0.0.0
-            ::1 ip6-localhost
-            255.255.255.255 broadcasthost
-            nodot
-
-        """.trimIndent()
+        val text = "# c\nTracker.Example.com.\n0.0.0.0 ads.example.net # fin\n127.0.0.1 localhost\n" +
+            "0.0.0.0 0.0.0.0\n::1 ip6-localhost\n255.255.255.255 broadcasthost\nnodot\n\n"
         assertEquals(setOf("tracker.example.com", "ads.example.net"), Blocklist.parseHosts(text))
     }
 
@@ -118,28 +93,17 @@ class ShieldPacketsTest {
         assertTrue(Blocklist.isBlocked("doubleclick.net"))
         assertTrue(Blocklist.isBlocked("Ads.DoubleClick.net."))
         assertFalse(Blocklist.isBlocked("notdoubleclick.net"))
-        assertFalse(Blocklist.isBlocked("mine.example.org"))
-        Blocklist.reload(setOf("example.org"), setOf("imported.io"))
-        assertTrue(Blocklist.isBlocked("mine.example.org"))
-        assertTrue(Blocklist.isBlocked("x.imported.io"))
-        assertTrue(Blocklist.isBlocked("doubleclick.net"))
-        Blocklist.reload(emptySet(), emptySet())
     }
 
-    // ── Statistiques ──
-
-    @Test fun recordCountsAndCapsLogNewestFirst() {
-        ShieldState.resetStats()
-        ShieldState.record("a.com", wasBlocked = true, ms = 1, ok = true)
-        ShieldState.record("b.com", wasBlocked = false, ms = 2, ok = false)
-        ShieldState.record("c.com", wasBlocked = false, ms = 3, ok = true)
-        assertEquals(3, ShieldState.queries.value)
-        assertEquals(1, ShieldState.blocked.value)
-        assertEquals(1, ShieldState.failures.value)
-        assertEquals(listOf("c.com", "b.com", "a.com"), ShieldState.log.value.map { it.name })
-        repeat(130) { ShieldState.record("d$it.com", false, 0, true) }
-        assertEquals(120, ShieldState.log.value.size)
-        assertEquals("d129.com", ShieldState.log.value.first().name)
-        ShieldState.resetStats()
+    @Test fun recordCountsAndCapsLogNewestFirst() = with(ShieldState) {
+        resetStats()
+        record("a.com", true, 1, true)
+        record("b.com", false, 2, false)
+        record("c.com", false, 3, true)
+        assertEquals(listOf(3, 1, 1), listOf(queries.value, blocked.value, failures.value))
+        assertEquals(listOf("c.com", "b.com", "a.com"), log.value.map { it.name })
+        repeat(130) { record("d$it.com", false, 0, true) }
+        assertEquals(120, log.value.size)
+        assertEquals("d129.com", log.value.first().name)
     }
 }

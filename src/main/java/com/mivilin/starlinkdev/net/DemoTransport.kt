@@ -39,6 +39,7 @@ class DemoTransport(
     @Volatile private var gpsInhibited = false
     @Volatile private var powerSave = false
     @Volatile private var traceStarted = 0L
+    @Volatile private var speedStarted = 0L
     // Instant de la dernière remise à zéro de la carte d'obstruction (0 : jamais).
     private val mapReset = longArrayOf(0L)
 
@@ -152,6 +153,18 @@ class DemoTransport(
             "wifi_get_traceroute_status" -> trace()
 
             "reboot" -> schema.okResponse("reboot")
+
+            // Test de débit simulé : 3 s, aux débits du moment.
+            "start_speedtest" -> { speedStarted = System.currentTimeMillis(); schema.okResponse() }
+
+            "get_speedtest_status" -> schema.okResponse("get_speedtest_status") {
+                sub("status") {
+                    put("running", System.currentTimeMillis() - speedStarted < 3000)
+                    put("down_mbps", down(k) / 1e6); put("up_mbps", up(k) / 1e6)
+                }
+            }
+
+            "dish_get_rssi_scan_result" -> schema.okResponse("dish_get_rssi_scan_result")
 
             else -> if (schema.supports(name)) schema.okResponse()
             else throw StarlinkException("Non pris en charge par le simulateur : $name", 12)

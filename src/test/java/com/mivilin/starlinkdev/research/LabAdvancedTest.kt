@@ -50,10 +50,10 @@ class LabAdvancedTest {
             ui.click("Plus").click("Recherche avancée").waitText("Vue binaire")
             ui.click("Lancer le test de débit").click("Lancer le scan RSSI").click("Horloge interne").waitText("(vide)")
             ui.click("Vue binaire").waitTextContaining("0000  0a 00 ").waitText("  délimité, 0 o = \"\"")
-            ui.waitText("Lancer le scan RSSI", 8_000).waitText("Lancer le test de débit", 30_000)
+            ui.waitText("Résultat vide.", 8_000).waitText("Lancer le test de débit", 10_000).waitText("down_mbps")
             val cmds = srv.commands(DishServer.DISH_GRPC).filter { it != "get_status" && it != "get_history" }
             assertEquals(listOf("dish_activate_rssi_scan", "dish_get_rssi_scan_result", "get_speedtest_status", "start_speedtest", "time"), cmds.distinct().sorted())
-            assertTrue(cmds.indexOf("dish_activate_rssi_scan") < cmds.indexOf("dish_get_rssi_scan_result") && cmds.count { it == "get_speedtest_status" } >= 3)
+            assertTrue(cmds.indexOf("dish_activate_rssi_scan") < cmds.indexOf("dish_get_rssi_scan_result") && cmds.count { it == "get_speedtest_status" } in 3..5)
         }
     }
 }

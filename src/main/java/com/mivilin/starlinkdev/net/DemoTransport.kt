@@ -5,11 +5,14 @@ import com.mivilin.starlinkdev.proto.Schema
 import com.mivilin.starlinkdev.proto.add
 import com.mivilin.starlinkdev.proto.addValue
 import com.mivilin.starlinkdev.proto.bool
+import com.mivilin.starlinkdev.proto.int
 import com.mivilin.starlinkdev.proto.path
 import com.mivilin.starlinkdev.proto.payloadName
 import com.mivilin.starlinkdev.proto.put
+import com.mivilin.starlinkdev.proto.str
 import com.mivilin.starlinkdev.proto.sub
 import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.sin
@@ -38,6 +41,10 @@ class DemoTransport(
     @Volatile private var stowed = false
     @Volatile private var gpsInhibited = false
     @Volatile private var powerSave = false
+    @Volatile private var powerSaveStart = 60
+    @Volatile private var powerSaveDuration = 360
+    // Noms donnés aux appareils Wi-Fi, par adresse MAC.
+    private val givenNames = ConcurrentHashMap<String, String>()
     @Volatile private var traceStarted = 0L
     // Instant de la dernière remise à zéro de la carte d'obstruction (0 : jamais).
     private val mapReset = longArrayOf(0L)
@@ -107,8 +114,8 @@ class DemoTransport(
             "dish_get_config" -> schema.okResponse("dish_get_config") {
                 sub("dish_config") {
                     put("power_save_mode", powerSave)
-                    put("power_save_start_minutes", 60)
-                    put("power_save_duration_minutes", 360)
+                    put("power_save_start_minutes", powerSaveStart)
+                    put("power_save_duration_minutes", powerSaveDuration)
                     put("swupdate_reboot_hour", 3)
                 }
             }
@@ -130,6 +137,8 @@ class DemoTransport(
             "dish_power_save" -> {
                 // If the field is absent, power save is disabled.
                 powerSave = request.path("dish_power_save")?.bool("enable_power_save") ?: false
+                powerSaveStart = request.path("dish_power_save")?.int("power_save_start_minutes") ?: powerSaveStart
+                powerSaveDuration = request.path("dish_power_save")?.int("power_save_duration_minutes") ?: powerSaveDuration
                 schema.okResponse("dish_inhibit_gps")
             }
 
@@ -143,6 +152,13 @@ class DemoTransport(
             }
 
             "wifi_get_clients" -> schema.okResponse("wifi_get_clients") { clients(this) }
+
+            "wifi_set_client_given_name" -> {
+                request.path("wifi_set_client_given_name", "client_name")?.let { n ->
+                    givenNames[n.str("mac_address") ?: ""] = n.str("given_name") ?: ""
+                }
+                schema.okResponse()
+            }
 
             "wifi_start_traceroute" -> {
                 // Only the start instant is recorded. Progress is derived from it in trace().
@@ -312,7 +328,7 @@ class DemoTransport(
             C("Caméra cour", "192.168.1.31", "aa:bb:cc:00:00:04", -71.0, "2.4GHz", 72.0, 65.0, 3200, 90),
         )
         for (c in list) b.add("clients") {
-            put("given_name", c.name); put("ip_address", c.ip); put("mac_address", c.mac)
+            put("given_name", givenNames[c.mac] ?: c.name); put("ip_address", c.ip); put("mac_address", c.mac)
             put("signal_strength", c.sig); put("iface_name", c.band)
             /**
              * Rates are truncated to whole Mbit/s. For example, 866.0 gives 866.

@@ -60,7 +60,8 @@ class HttpGrpcTransport(
                 // A missing status counts as success; any value other than "0" is an error, even
                 // one that is not a number.
                 if (grpcStatus != null && grpcStatus != "0") {
-                    val gMsg = frames.trailers["grpc-message"] ?: resp.header("grpc-message") ?: "gRPC $grpcStatus"
+                    val gMsg = frames.trailers["grpc-message"] ?: resp.header("grpc-message")
+                        ?: (if (!web) runCatching { resp.trailers()["grpc-message"] }.getOrNull() else null) ?: "gRPC $grpcStatus"
                     // A status that is not an integer is reported with code -1.
                     throw StarlinkException(gMsg, grpcStatus.toIntOrNull() ?: -1)
                 }

@@ -35,15 +35,10 @@ import java.util.logging.Logger
  * (2 = UNKNOWN when 0) with grpc-message = its message and no message frame.
  *
  * @param ports which of the four listeners to start (a device left out is unreachable).
- * @param trailersOnlyErrors native gRPC errors as a "Trailers-Only" answer (grpc-status and
- *   grpc-message in the response headers, as gRPC servers send immediate errors) instead of HTTP/2
- *   trailers. The app reads grpc-message only from headers, so with the default (trailers) it reports
- *   "gRPC <code>".
  */
 class DishServer(
     val schema: Schema,
     ports: Set<Int> = ALL_PORTS,
-    private val trailersOnlyErrors: Boolean = false,
 ) : AutoCloseable {
 
     /** The simulators behind the dish ports and the router ports. */
@@ -129,13 +124,7 @@ class DishServer(
                 .add("grpc-status", code.toString())
                 .addUnsafeNonAscii("grpc-message", message.replace('\r', ' ').replace('\n', ' '))
                 .build()
-            return if (trailersOnlyErrors) {
-                MockResponse().setHeaders(
-                    Headers.Builder().add("content-type", "application/grpc").addAll(status).build()
-                ).setBody(Buffer())
-            } else {
-                base().setBody(Buffer()).setTrailers(status)
-            }
+            return base().setBody(Buffer()).setTrailers(status)
         }
 
         /** gRPC-web trailer frame: flag 0x80, 4-byte big-endian length, "key:value\r\n" lines (UTF-8). */

@@ -3,6 +3,7 @@ package com.mivilin.starlinkdev
 import host.SceneDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun ui() = SceneDriver(content = activity.composeContent!!).settle()
+
+    @After
+    fun stop() = (activity.application as App).ctl.disconnect()
 
     @Test
     fun opensOnDashboardAndNavigatesTabsPlusAndBack() = ui().use { ui ->

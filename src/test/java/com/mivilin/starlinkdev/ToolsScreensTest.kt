@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ import java.net.Socket
 class ToolsScreensTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val ctl = (activity.application as App).ctl
+
+    @After
+    fun stop() = ctl.disconnect()
     private fun ui() = SceneDriver(content = activity.composeContent!!).settle().click("Simulateur").waitText("En ligne").click("Plus")
     private fun SceneDriver.shows(k: String) = texts().let { it[it.indexOf(k) + 1] }
 

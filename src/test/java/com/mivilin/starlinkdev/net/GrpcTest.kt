@@ -14,8 +14,14 @@ import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** gRPC framing, and how HttpGrpcTransport turns HTTP, gRPC and app statuses into errors. */
+/**
+ * gRPC framing, and how HttpGrpcTransport turns HTTP, gRPC and app statuses into errors. Under
+ * Robolectric like the app: OkHttp's platform lookup outside it would break Conscrypt for later tests.
+ */
+@RunWith(RobolectricTestRunner::class)
 class GrpcTest {
     private val schema = Schema.fromBytes(File("target/assets/starlink.desc").readBytes())
 

@@ -8,6 +8,7 @@ import host.SceneDriver
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 class LabAdvancedTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val ctl = (activity.application as App).ctl
+
+    @After
+    fun stop() = ctl.disconnect()
     private fun ui() = SceneDriver(content = activity.composeContent!!).settle()
     private fun SceneDriver.follows(vararg pairs: Pair<String, String>) =
         pairs.forEach { (a, b) -> findByText(a); assertTrue("$a → $b", texts().windowed(2).contains(listOf(a, b))) }

@@ -13,6 +13,7 @@ import host.SceneDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 class ScreensTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val ctl = (activity.application as App).ctl
+
+    @After
+    fun stop() = ctl.disconnect()
 
     private fun online(tab: String, body: (SceneDriver, DishServer) -> Unit) = DishServer(ctl.schema).use { srv ->
         ctl.dishHost = "127.0.0.1"; ctl.routerHost = "localhost"

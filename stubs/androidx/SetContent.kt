@@ -1,3 +1,4 @@
+// Stand-in (not app code) for Android's own androidx library, which the registries here do not serve.
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity

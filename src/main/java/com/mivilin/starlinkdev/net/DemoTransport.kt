@@ -140,7 +140,7 @@ class DemoTransport(
                 powerSave = request.path("dish_power_save")?.bool("enable_power_save") ?: false
                 powerSaveStart = request.path("dish_power_save")?.int("power_save_start_minutes") ?: powerSaveStart
                 powerSaveDuration = request.path("dish_power_save")?.int("power_save_duration_minutes") ?: powerSaveDuration
-                schema.okResponse("dish_inhibit_gps")
+                schema.okResponse("dish_power_save")
             }
 
             "wifi_get_firewall" -> schema.okResponse("wifi_get_firewall") {

@@ -38,9 +38,9 @@ object WireReader {
                 2 -> { // LENGTH-DELIMITED (chaîne, octets, sous-message)
                     val (len, n) = varint(data, i) ?: break; i = n
                     // len is a Long, so a huge declared length fails this check instead of
-                    // wrapping an Int.
+                    // wrapping an Int; a length with the top bit set reads as negative and ends the read too.
                     val end = i + len
-                    if (end > data.size) break
+                    if (len < 0 || end > data.size) break
                     val b = data.copyOfRange(i, end.toInt()); i = end.toInt()
                     WireValue.Bytes(b)
                 }

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /** Petite API de service local (mini-serveur HTTP avec un socket serveur). Lecture seule, liée
  *  à 127.0.0.1 : accessible uniquement depuis l'appareil lui-même. */
@@ -60,7 +61,7 @@ class DevApi {
             // A client that closes before sending a line gets no response; a silent one is cut off
             // by the 2-second read timeout.
             val requestLine = reader.readLine() ?: return@runCatching
-            requests.value = requests.value + 1
+            requests.update { it + 1 }
             // The path is the second space-separated token of the request line; a malformed line
             // falls back to "/" and gets the endpoint list.
             val path = requestLine.split(" ").getOrNull(1) ?: "/"

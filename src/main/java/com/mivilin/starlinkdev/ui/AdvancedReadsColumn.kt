@@ -26,6 +26,7 @@ import com.mivilin.starlinkdev.proto.hexDumpOf
 import com.mivilin.starlinkdev.proto.toNode
 import com.mivilin.starlinkdev.proto.toNodes
 import com.mivilin.starlinkdev.research.AdvRead
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -105,6 +106,8 @@ private suspend fun run(
         val resp = controller.rawRead(field)
         results.value += field to (resp.toNodes() to null)
         raw.value += field to resp.toByteArray()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         results.value += field to (null to (e.message ?: e.javaClass.simpleName))
     }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivilin.starlinkdev.StarlinkController
 import com.mivilin.starlinkdev.proto.Node
 import com.mivilin.starlinkdev.proto.toNodes
+import kotlinx.coroutines.CancellationException
 
 // Reads one field from the dish and shows it as a node tree; a failure goes to err.
 internal suspend fun explorerFetch(
@@ -16,6 +17,8 @@ internal suspend fun explorerFetch(
     try {
         val resp = controller.rawRead(name)
         nodes.value = resp.toNodes()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // The message may be null, which clears err rather than setting it.
         err.value = e.message

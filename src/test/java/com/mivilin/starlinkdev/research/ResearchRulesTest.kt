@@ -59,7 +59,7 @@ class ResearchRulesTest {
         assertEquals("varint = 150", n[0].value)
         assertEquals(listOf("(double 1.5)", "(flottant 2.5)", "délimité, 2 o = \"ok\""), listOf(n[1].value!!.substringAfter("  "), n[2].value!!.substringAfter("  "), n[3].value))
         assertEquals(Node("champ 5 (sous-message, 2 o)", null, listOf(Node("champ 1", "varint = 7"))), n[4])
-        for (tail in listOf("08", "11 00 00", "1d 00", "22 05 68", "08 ff ff ff ff ff ff ff ff ff ff 01", "0b"))
+        for (tail in listOf("08", "11 00 00", "1d 00", "22 05 68", "08 ff ff ff ff ff ff ff ff ff ff 01", "22 ff ff ff ff ff ff ff ff ff 01", "0b"))
             assertEquals(tail, 5, WireReader.read(good + h(tail)).size)
     }
 

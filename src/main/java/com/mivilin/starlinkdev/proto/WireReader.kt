@@ -38,7 +38,8 @@ object WireReader {
                 2 -> { // LENGTH-DELIMITED (chaîne, octets, sous-message)
                     val (len, n) = varint(data, i) ?: break; i = n
                     // len is a Long, so a huge declared length fails this check instead of
-                    // wrapping an Int; a length with the top bit set reads as negative and ends the read too.
+                    // wrapping an Int; a length with the top bit set reads as negative and ends
+                    // the read too.
                     val end = i + len
                     if (len < 0 || end > data.size) break
                     val b = data.copyOfRange(i, end.toInt()); i = end.toInt()

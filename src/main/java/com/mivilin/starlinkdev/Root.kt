@@ -30,7 +30,6 @@ import com.mivilin.starlinkdev.ui.LocalCtl
 import com.mivilin.starlinkdev.ui.MoreScreen
 import com.mivilin.starlinkdev.ui.StarlinkTheme
 import com.mivilin.starlinkdev.ui.Surf
-import com.mivilin.starlinkdev.`ComposableSingletons$MainActivityKt` as L
 
 /** Les cinq onglets du bas : route, libellé, icône. */
 private val TABS = listOf(
@@ -65,7 +64,7 @@ fun Root() {
                 topBar = {
                     TopAppBar(
                         title = { Text(TITLES[route] ?: "Starlink Dev") },
-                        navigationIcon = { if (!onTab) IconButton(onClick = { nav.popBackStack() }, content = L.lambda_2) },
+                        navigationIcon = { if (!onTab) IconButton(onClick = { nav.popBackStack() }, content = MainContent.backIcon) },
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = Surf),
                     )
                 },
@@ -83,20 +82,20 @@ fun Root() {
                 },
             ) { pad ->
                 NavHost(nav, startDestination = "dashboard", modifier = Modifier.padding(pad)) {
-                    composable("dashboard", content = L.lambda_3)
-                    composable("sky", content = L.lambda_4)
-                    composable("network", content = L.lambda_5)
-                    composable("control", content = L.lambda_6)
-                    composable("account", content = L.lambda_7)
-                    composable("shield", content = L.lambda_8)
-                    composable("lab", content = L.lambda_9)
-                    composable("sources", content = L.lambda_10)
-                    composable("events", content = L.lambda_11)
-                    composable("settings", content = L.lambda_12)
-                    composable("about", content = L.lambda_13)
-                    composable("advanced", content = L.lambda_14)
-                    composable("recorder", content = L.lambda_15)
-                    composable("devapi", content = L.lambda_16)
+                    composable("dashboard", content = MainContent.dashboard)
+                    composable("sky", content = MainContent.sky)
+                    composable("network", content = MainContent.network)
+                    composable("control", content = MainContent.control)
+                    composable("account", content = MainContent.account)
+                    composable("shield", content = MainContent.shield)
+                    composable("lab", content = MainContent.lab)
+                    composable("sources", content = MainContent.sources)
+                    composable("events", content = MainContent.events)
+                    composable("settings", content = MainContent.settings)
+                    composable("about", content = MainContent.about)
+                    composable("advanced", content = MainContent.advanced)
+                    composable("recorder", content = MainContent.recorder)
+                    composable("devapi", content = MainContent.devApi)
                     composable("more") { MoreScreen(go = nav::navigate) }
                 }
             }

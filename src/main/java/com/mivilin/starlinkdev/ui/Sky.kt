@@ -3,7 +3,7 @@ package com.mivilin.starlinkdev.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-fun SkyScreen() = NeedsConnection(ComposableSingletonsSky.lambda4)
+fun SkyScreen() = NeedsConnection(SkyScreenContent.screen)
 
 /** Smallest angular difference in degrees (wraps 0/360). */
 internal fun angDiff(a: Double, b: Double): Double {

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Held in a field so the same button label instance is reused across recompositions.
  */
-object SkyRefreshMapLabelKt {
+object SkyRefreshMapLabel {
     @JvmField
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Actualiser la carte")
     }
 }

@@ -22,13 +22,13 @@ import com.mivilin.starlinkdev.ui.SkyScreen
 import com.mivilin.starlinkdev.ui.SourcesScreen
 
 /** Lambdas composables partagées par l'activité principale et ses routes de navigation. */
-object `ComposableSingletons$MainActivityKt` {
+object MainContent {
     /**
      * Holding each lambda in a val means one instance is shared by every recomposition and every
      * caller, so nothing is reallocated when the parent recomposes. These lambdas capture no state
      * and must keep it that way, because a shared instance cannot carry values from a call site.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val root: @Composable () -> Unit = {
         Root()
     }
 
@@ -36,7 +36,7 @@ object `ComposableSingletons$MainActivityKt` {
      * The description is what screen readers announce for the back button; dropping it leaves the
      * control unlabelled.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
     }
 
@@ -44,55 +44,55 @@ object `ComposableSingletons$MainActivityKt` {
      * Every route lambda below ignores its NavBackStackEntry, so these screens read no route
      * arguments; a screen that needs one must get a new lambda that uses the entry.
      */
-    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val dashboard: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         DashboardScreen()
     }
 
-    internal val lambda_4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val sky: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SkyScreen()
     }
 
-    internal val lambda_5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val network: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         NetworkScreen()
     }
 
-    internal val lambda_6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val control: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         ControlScreen()
     }
 
-    internal val lambda_7: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val account: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         AccountScreen()
     }
 
-    internal val lambda_8: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val shield: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         ShieldScreen()
     }
 
-    internal val lambda_9: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val lab: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         LabScreen()
     }
 
-    internal val lambda_10: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val sources: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SourcesScreen()
     }
 
-    internal val lambda_11: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val events: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         EventsScreen()
     }
 
-    internal val lambda_12: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val settings: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SettingsScreen()
     }
 
-    internal val lambda_13: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val about: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         AboutScreen()
     }
 
-    internal val lambda_14: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val advanced: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         AdvancedScreen()
     }
 
-    internal val lambda_15: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val recorder: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         RecorderScreen()
     }
 
@@ -100,7 +100,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Each route lambda has the same receiver and parameter type, so they are interchangeable only
      * by position; pairing one with a route depends on which name the caller picks.
      */
-    internal val lambda_16: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val devApi: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         DevApiScreen()
     }
 }

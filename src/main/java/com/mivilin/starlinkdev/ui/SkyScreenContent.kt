@@ -36,18 +36,18 @@ import kotlinx.coroutines.launch
  * Each lambda is built once here and passed as button content, so recompositions reuse the same
  * instance.
  */
-object ComposableSingletonsSky {
+object SkyScreenContent {
     @JvmField
-    val lambda1: @Composable RowScope.() -> Unit = { Text("Calculer depuis la position du terminal") }
+    val positionFromTerminalLabel: @Composable RowScope.() -> Unit = { Text("Calculer depuis la position du terminal") }
 
     @JvmField
-    val lambda2: @Composable RowScope.() -> Unit = { Text("Récupérer la position du terminal") }
+    val readTerminalPositionLabel: @Composable RowScope.() -> Unit = { Text("Récupérer la position du terminal") }
 
     @JvmField
-    val lambda3: @Composable RowScope.() -> Unit = { Text("Voir sur une carte") }
+    val viewOnMapLabel: @Composable RowScope.() -> Unit = { Text("Voir sur une carte") }
 
     @JvmField
-    val lambda4: @Composable ColumnScope.() -> Unit = {
+    val screen: @Composable ColumnScope.() -> Unit = {
         val ctl = localCtl.current
         val ctx = LocalContext.current
         val status = ctl.status.collectAsStateWithLifecycle().value
@@ -78,7 +78,7 @@ object ComposableSingletonsSky {
                             gpsErr.value = e.message
                         }
                     }
-                }, modifier = Modifier.fillMaxWidth(), content = lambda2)
+                }, modifier = Modifier.fillMaxWidth(), content = readTerminalPositionLabel)
                 gps.value?.let {
                     // Six decimals is about 0.11 m of latitude (1e-6° × ~111 km).
                     KV("Latitude", "%.6f".format(it.lat))
@@ -90,7 +90,7 @@ object ComposableSingletonsSky {
                     it.sigmaM?.let { s -> KV("Précision", "± %.1f m".format(s)) }
                     // The q= part puts a labelled pin at the point. Coordinates go in via
                     // Double.toString, so they always use a decimal point, whatever the locale.
-                    OutlinedButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:${it.lat},${it.lon}?q=${it.lat},${it.lon}(Antenne)"))) }, modifier = Modifier.fillMaxWidth(), content = lambda3)
+                    OutlinedButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:${it.lat},${it.lon}?q=${it.lat},${it.lon}(Antenne)"))) }, modifier = Modifier.fillMaxWidth(), content = viewOnMapLabel)
                 }
                 gpsErr.value?.let { Text("$it\nSur beaucoup de terminaux, l'accès à la position doit d'abord être activé dans l'application officielle Starlink.", color = amber, style = MaterialTheme.typography.bodySmall) }
             }

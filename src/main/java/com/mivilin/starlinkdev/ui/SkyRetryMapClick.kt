@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Relance le chargement de la carte dans la portée donnée. */
-internal class SkyRetryMapLambda(private val scope: CoroutineScope, private val controller: StarlinkController, private val loading: MutableState<Boolean>, private val map: MutableState<ObstructionMap?>, private val mapErr: MutableState<String?>) : Function0<Unit> {
+internal class SkyRetryMapClick(private val scope: CoroutineScope, private val controller: StarlinkController, private val loading: MutableState<Boolean>, private val map: MutableState<ObstructionMap?>, private val mapErr: MutableState<String?>) : () -> Unit {
     /**
      * Returns right away. The load runs in the given scope, so it is cancelled with that scope,
      * and repeated taps can start overlapping loads on the same states.
@@ -16,6 +16,5 @@ internal class SkyRetryMapLambda(private val scope: CoroutineScope, private val 
         scope.launch {
             loadMap(controller, loading, map, mapErr)
         }
-        return
     }
 }

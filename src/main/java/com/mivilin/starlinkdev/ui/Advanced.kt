@@ -34,7 +34,7 @@ fun AdvancedScreen() = NeedsConnection {
 /** Lectures étendues groupées par thème, avec la bascule vers la vue binaire. */
 @Composable
 private fun AdvancedReadsPanels() {
-    val ctl = localCtl.current
+    val ctl = LocalCtl.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf<String?>(null) }
     val results = remember { mutableStateOf(mapOf<String, Pair<List<Node>?, String?>>()) }
@@ -52,7 +52,7 @@ private fun AdvancedReadsPanels() {
 /** Test de débit EXÉCUTÉ DEPUIS L'ANTENNE, pas le nôtre. */
 @Composable
 private fun SpeedTestPanel() {
-    val ctl = localCtl.current
+    val ctl = LocalCtl.current
     val scope = rememberCoroutineScope()
     var running by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
@@ -63,7 +63,7 @@ private fun SpeedTestPanel() {
             "Déclenche un test de débit mené par l'antenne elle-même, puis lit " +
                 "sa progression. Coupe brièvement le lissage du débit affiché " +
                 "ailleurs pendant le test.",
-            color = muted, style = MaterialTheme.typography.bodySmall,
+            color = Muted, style = MaterialTheme.typography.bodySmall,
         )
         Button(
             onClick = {
@@ -101,18 +101,18 @@ private fun SpeedTestPanel() {
             enabled = !running,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (running) "Test en cours…" else "Lancer le test de débit") }
-        err?.let { Text(it, color = red, style = MaterialTheme.typography.bodySmall) }
+        err?.let { Text(it, color = Red, style = MaterialTheme.typography.bodySmall) }
         // Null means no run yet and nothing is shown. An empty list means the antenna answered
         // without fields.
         nodes?.let { list ->
-            if (list.isEmpty()) Text("En attente…", color = muted) else NodeTree(list)
+            if (list.isEmpty()) Text("En attente…", color = Muted) else NodeTree(list)
         }
     }
 }
 
 @Composable
 private fun RssiScanPanel() {
-    val ctl = localCtl.current
+    val ctl = LocalCtl.current
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
@@ -122,7 +122,7 @@ private fun RssiScanPanel() {
         Text(
             "Fait balayer à l'antenne son environnement radio puis lit le " +
                 "résultat. Diagnostic non destructif.",
-            color = muted, style = MaterialTheme.typography.bodySmall,
+            color = Muted, style = MaterialTheme.typography.bodySmall,
         )
         Button(
             onClick = {
@@ -144,9 +144,9 @@ private fun RssiScanPanel() {
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (busy) "Balayage…" else "Lancer le scan RSSI") }
-        err?.let { Text(it, color = red, style = MaterialTheme.typography.bodySmall) }
+        err?.let { Text(it, color = Red, style = MaterialTheme.typography.bodySmall) }
         nodes?.let { list ->
-            if (list.isEmpty()) Text("Résultat vide.", color = muted) else NodeTree(list)
+            if (list.isEmpty()) Text("Résultat vide.", color = Muted) else NodeTree(list)
         }
     }
 }

@@ -63,7 +63,7 @@ internal fun ColumnScope.AdvancedReadsColumn(
                     CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                 }
             }
-            Text(r.help, color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(r.help, color = Muted, style = MaterialTheme.typography.bodySmall)
         }
         // The panel appears only after an entry for this field exists in results; items never read
         // show no panel.
@@ -72,14 +72,14 @@ internal fun ColumnScope.AdvancedReadsColumn(
             val (nodes, err) = got
             Panel { PanelBody(nodes, err, hex.value, raw.value[r.field]) }
         }
-        HorizontalDivider(color = surf2)
+        HorizontalDivider(color = Surf2)
     }
 }
 
 @Composable
 private fun PanelBody(nodes: List<Node>?, err: String?, hex: Boolean, raw: ByteArray?) {
     // An error is shown together with any body below it rather than replacing it.
-    if (err != null) Text(err, color = red, style = MaterialTheme.typography.bodySmall)
+    if (err != null) Text(err, color = Red, style = MaterialTheme.typography.bodySmall)
     if (hex) {
         // In hex mode the parsed nodes are ignored; if no raw bytes were stored for this field,
         // nothing but the error is shown.
@@ -89,7 +89,7 @@ private fun PanelBody(nodes: List<Node>?, err: String?, hex: Boolean, raw: ByteA
         }
     } else if (nodes != null) {
         // An empty node list gets an explicit message, while a null list shows nothing.
-        if (nodes.isEmpty()) Text("Réponse vide.", color = muted) else NodeTree(nodes)
+        if (nodes.isEmpty()) Text("Réponse vide.", color = Muted) else NodeTree(nodes)
     }
 }
 

@@ -25,7 +25,7 @@ internal class CapabilitiesGroupHeader(
         Text(
             "$it (${fs.size})",
             Modifier.padding(top = 10.dp),
-            color = cyan,
+            color = Cyan,
             fontWeight = FontWeight.SemiBold,
         )
     }

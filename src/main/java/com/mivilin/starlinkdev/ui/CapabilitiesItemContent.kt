@@ -35,9 +35,9 @@ internal class CapabilitiesItemContent(private val items: List<Descriptors.Field
             )
             when {
                 // Blocked is tested first, so a name both blocked and read-only shows as blocked.
-                f.name in Safety.blocked -> Tag("bloquée", red)
-                Safety.readOnly(f.name) -> Tag("lecture", green)
-                else -> Tag("commande", amber)
+                f.name in Safety.blocked -> Tag("bloquée", Red)
+                Safety.readOnly(f.name) -> Tag("lecture", Green)
+                else -> Tag("commande", Amber)
             }
         }
     }

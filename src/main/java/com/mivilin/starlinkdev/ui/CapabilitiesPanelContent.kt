@@ -19,15 +19,15 @@ internal class CapabilitiesPanelContent(private val fields: List<Descriptors.Fie
         val blocked = fields.count { Safety.blocked.contains(it.name) }
         // Total of all fields passed in; the three lines below split this same list.
         KV("Commandes connues", fields.size.toString())
-        KV("Lecture seule (explorateur)", readOnly.toString(), green)
-        KV("Bloquées par l'appli", blocked.toString(), red)
+        KV("Lecture seule (explorateur)", readOnly.toString(), Green)
+        KV("Bloquées par l'appli", blocked.toString(), Red)
         // A name counted both read-only and blocked is subtracted twice here, so the result can
         // come out negative.
-        KV("Autres commandes", (fields.size - readOnly - blocked).toString(), amber)
+        KV("Autres commandes", (fields.size - readOnly - blocked).toString(), Amber)
         Text(
             "Schéma extrait de l'antenne par reflection. Une commande présente ici n'est " +
                 "pas forcément acceptée par votre firmware : testez-la dans l'explorateur.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodySmall,
         )
     }

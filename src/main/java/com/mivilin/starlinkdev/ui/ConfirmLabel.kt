@@ -13,6 +13,6 @@ internal class ConfirmLabel(
     @Composable
     override fun invoke(rowScope: RowScope) {
         // A dangerous action gets a red confirm label; any other gets cyan.
-        Text(text = "Confirmer", color = if (danger) red else cyan)
+        Text(text = "Confirmer", color = if (danger) Red else Cyan)
     }
 }

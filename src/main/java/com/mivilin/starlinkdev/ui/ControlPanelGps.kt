@@ -16,7 +16,7 @@ internal fun ColumnScope.ControlPanelGps(
     val inhibited = status?.gpsInhibited == true
     Text(
         if (inhibited) "Le GPS de l'antenne est désactivé." else "Le GPS de l'antenne est actif.",
-        style = MaterialTheme.typography.bodySmall, color = muted,
+        style = MaterialTheme.typography.bodySmall, color = Muted,
     )
     // Only disabling is marked destructive; re-enabling restores normal checks.
     ActionButton(

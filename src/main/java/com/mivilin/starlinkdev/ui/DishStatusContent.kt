@@ -37,27 +37,27 @@ internal class DishStatusContent(
                     "%.1f°".format(err),
                     valueColor = when {
                         // Above 8° is red, above 3° up to 8° is amber, and 3° or less is green.
-                        err > 8 -> red
-                        err > 3 -> amber
-                        else -> green
+                        err > 8 -> Red
+                        err > 3 -> Amber
+                        else -> Green
                     },
                 )
             }
         } else {
-            Text("Pointage indisponible sur ce modèle.", color = muted)
+            Text("Pointage indisponible sur ce modèle.", color = Muted)
         }
         if (s.tilt != null) KV("Inclinaison du mât", "%.1f°".format(s.tilt))
         KV(
             "Signal au-dessus du bruit",
             if (s.snrAboveFloor) "oui" else "non",
-            valueColor = if (s.snrAboveFloor) green else red,
+            valueColor = if (s.snrAboveFloor) Green else Red,
         )
-        if (s.snrLow) Tag("SNR durablement bas", amber)
+        if (s.snrLow) Tag("SNR durablement bas", Amber)
         if (s.ready.isNotEmpty()) {
-            Text("Étapes de démarrage", color = muted, style = MaterialTheme.typography.labelSmall)
+            Text("Étapes de démarrage", color = Muted, style = MaterialTheme.typography.labelSmall)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Each entry is a name and flag pair. The tag is green when that step is done.
-                s.ready.forEach { (name, ok) -> Tag(name, if (ok) green else red) }
+                s.ready.forEach { (name, ok) -> Tag(name, if (ok) Green else Red) }
             }
         }
     }

@@ -109,11 +109,11 @@ fun MoreScreen(go: (String) -> Unit) {
         items.forEach { (route, title, sub) ->
             Card(
                 Modifier.fillMaxWidth().clickable { go(route) },
-                colors = CardDefaults.cardColors(containerColor = surf),
+                colors = CardDefaults.cardColors(containerColor = Surf),
             ) {
                 Column(Modifier.padding(16.dp)) {
-                    Text(title, fontWeight = FontWeight.SemiBold, color = cyan)
-                    Text(sub, style = MaterialTheme.typography.bodySmall, color = muted)
+                    Text(title, fontWeight = FontWeight.SemiBold, color = Cyan)
+                    Text(sub, style = MaterialTheme.typography.bodySmall, color = Muted)
                 }
             }
         }
@@ -142,10 +142,10 @@ fun SettingsScreen() {
             // The ports are only described to the user here; these fields take a host without a
             // port.
             Text("Ports essayés automatiquement : antenne 9200 (gRPC) puis 9201 (gRPC-web) ; routeur 9000 puis 9001.",
-                style = MaterialTheme.typography.bodySmall, color = muted)
+                style = MaterialTheme.typography.bodySmall, color = Muted)
         }
         Panel("Lecture") {
-            Text("Rafraîchissement : ${sec.toInt()} s", color = muted)
+            Text("Rafraîchissement : ${sec.toInt()} s", color = Muted)
             // steps = 28 adds 28 stops between the two ends, so the 1–30 range gives 30 positions
             // one second apart. toInt() then reads whole seconds; for example, a value of 7.0
             // shows and saves as 7.
@@ -162,7 +162,7 @@ fun SettingsScreen() {
             val monitor = remember { mutableStateOf(ctl.monitor) }
             Text(
                 "Garde la connexion à l'antenne ouverte et notifie coupures, alertes et obstructions, même écran éteint.",
-                style = MaterialTheme.typography.bodySmall, color = muted,
+                style = MaterialTheme.typography.bodySmall, color = Muted,
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Activer", modifier = Modifier.weight(1f))
@@ -187,7 +187,7 @@ fun SettingsScreen() {
             },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Enregistrer et reconnecter") }
-        if (saved) Text("✓ Enregistré", color = green)
+        if (saved) Text("✓ Enregistré", color = Green)
         // This only calls ctl.disconnect(); the fields on this screen keep the values they already
         // show.
         OutlinedButton({ ctl.disconnect() }, modifier = Modifier.fillMaxWidth()) {
@@ -222,14 +222,14 @@ fun EventsScreen() {
             // handler receive the text directly.
             ctx.startActivity(Intent.createChooser(intent, "Exporter le journal"))
         }, enabled = events.isNotEmpty()) { Text("Exporter") }
-        if (events.isEmpty()) Text("Aucun événement pour le moment.", color = muted)
+        if (events.isEmpty()) Text("Aucun événement pour le moment.", color = Muted)
         // Level 2 is shown in red and level 1 in amber. Any other level uses the default text
         // color.
         events.forEach { ev ->
             Text(
                 "${fmt.format(Date(ev.time))}  ${ev.text}",
                 style = MaterialTheme.typography.bodySmall,
-                color = when (ev.level) { 2 -> red; 1 -> amber; else -> Color.Unspecified },
+                color = when (ev.level) { 2 -> Red; 1 -> Amber; else -> Color.Unspecified },
             )
         }
     }
@@ -245,12 +245,12 @@ fun SourcesScreen() {
         Text(
             "Starlink Dev rassemble le travail de la communauté. Chaque projet ci-dessous a été consulté ; " +
                 "aucun n'est affilié à SpaceX ni à Starlink.",
-            style = MaterialTheme.typography.bodySmall, color = muted,
+            style = MaterialTheme.typography.bodySmall, color = Muted,
         )
         // The panels follow the order of SOURCES.
         SOURCES.forEach { s ->
             Panel(s.name) {
-                Tag(s.lang, teal)
+                Tag(s.lang, Teal)
                 Text(s.what, style = MaterialTheme.typography.bodySmall)
                 TextButton({
                     // ACTION_VIEW with the project URL lets the system choose which app opens the
@@ -272,7 +272,7 @@ fun AboutScreen() {
         Panel("Starlink Dev 1.0.0") {
             Text(
                 "Une fenêtre lisible sur le réseau Starlink.\nOrganisée en sept onglets : Accueil, Trafic, Radio (données série temporelles, bandes de qualité, instantanées), Réseau (LAN, sondes, canaux, historique DNS), Antenne (matériel, inclinomètres, SpaceX), Mesurer (balayage, journal des vitesses, débit hôte), Plus (journal et réglages).",
-                style = MaterialTheme.typography.bodySmall, color = muted,
+                style = MaterialTheme.typography.bodySmall, color = Muted,
             )
         }
         Panel("Comment ça marche") {
@@ -280,7 +280,7 @@ fun AboutScreen() {
                 "L'antenne expose son API gRPC à « 192.168.100.1:9200 » sur votre Wi-Fi maison. L'appli s'y connecte, " +
                     "lit l'état et envoie des commandes. Tout reste sur votre réseau : aucun service tiers, aucune " +
                     "extension à installer.",
-                style = MaterialTheme.typography.bodySmall, color = muted,
+                style = MaterialTheme.typography.bodySmall, color = Muted,
             )
         }
         Panel("Ce que l'appli refuse de faire") {
@@ -289,7 +289,7 @@ fun AboutScreen() {
                     "d'une connexion au compte, et ne contourne ni ne force rien. Le débridage du firmware (DPI, signal, " +
                     "IP publiques, etc.) existe dans plusieurs logiciels : on cite les projets, sans les reproduire, et " +
                     "surtout pas avec un compte réel.",
-                style = MaterialTheme.typography.bodySmall, color = muted,
+                style = MaterialTheme.typography.bodySmall, color = Muted,
             )
         }
     }

@@ -38,7 +38,7 @@ internal class NetworkScreenPanel(
             Text(
                 "$it\nAstuce : sans routeur Starlink (mode bypass), cette liste n'existe pas.",
                 style = MaterialTheme.typography.bodySmall,
-                color = amber,
+                color = Amber,
             )
         }
         // A null or empty list draws no rows, only the refresh button.
@@ -50,12 +50,12 @@ internal class NetworkScreenPanel(
             ) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(d.name, style = MaterialTheme.typography.titleSmall)
-                    Text(d.iface, style = MaterialTheme.typography.bodySmall, color = muted)
+                    Text(d.iface, style = MaterialTheme.typography.bodySmall, color = Muted)
                 }
                 Text(
                     "${d.ip} · ${d.mac}",
                     style = MaterialTheme.typography.bodySmall,
-                    color = muted,
+                    color = Muted,
                 )
                 Text(
                     buildString {
@@ -69,7 +69,7 @@ internal class NetworkScreenPanel(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            HorizontalDivider(color = surf2)
+            HorizontalDivider(color = Surf2)
         }
         // This handler is created anew on each recomposition, unlike the remembered row handlers.
         OutlinedButton(

@@ -43,6 +43,6 @@ class NetworkScreenPingPanel(
             }
         }, modifier = Modifier.fillMaxWidth()) { Text("Ping") }
         // A leading "✗" marks a failed ping
-        pingOutState.value?.let { Text(it, color = if (it.startsWith("✗")) red else green) }
+        pingOutState.value?.let { Text(it, color = if (it.startsWith("✗")) Red else Green) }
     }
 }

@@ -56,9 +56,9 @@ class NetworkScreenTracePanel(
                 }
             }
         }, modifier = Modifier.fillMaxWidth()) { Text("Run traceroute") }
-        traceErrState.value?.let { Text(it, color = red, style = MaterialTheme.typography.bodySmall) }
+        traceErrState.value?.let { Text(it, color = Red, style = MaterialTheme.typography.bodySmall) }
         traceState.value?.let { t ->
-            Text(t.state.removePrefix("WIFI_TRACEROUTE_STATE_").lowercase().replace('_', ' '), color = muted, style = MaterialTheme.typography.labelMedium)
+            Text(t.state.removePrefix("WIFI_TRACEROUTE_STATE_").lowercase().replace('_', ' '), color = Muted, style = MaterialTheme.typography.labelMedium)
             t.hops.forEach { h ->
                 val host = if (h.timeout) "*" else h.ip
                 val rtts = h.rtt.joinToString(" ") { "%.1f ms".format(it) }

@@ -40,9 +40,9 @@ internal class SkyPanelContent(
                 modifier = with(panel) { Modifier.fillMaxWidth(0.92f).align(Alignment.CenterHorizontally) },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Tag("dégagé", green)
-                Tag("partiel", amber)
-                Tag("bloqué", red)
+                Tag("dégagé", Green)
+                Tag("partiel", Amber)
+                Tag("bloqué", Red)
             }
             // The count is shown against the total number of cells in `snr`, for example "812 /
             // 1024".
@@ -52,14 +52,14 @@ internal class SkyPanelContent(
             KV(
                 "Part bloquée",
                 "%.1f %%".format(map.blockedShare * 100),
-                valueColor = if (map.blockedShare > 0.05) amber else green,
+                valueColor = if (map.blockedShare > 0.05) Amber else Green,
             )
             map.minElevation?.let {
                 KV("Élévation minimale", "%.0f°".format(it))
             }
         }
         mapErrState.value?.let {
-            Text(it, color = red, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = Red, style = MaterialTheme.typography.bodySmall)
         }
         if (loadingState.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         OutlinedButton(

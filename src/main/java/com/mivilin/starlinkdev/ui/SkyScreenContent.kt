@@ -48,7 +48,7 @@ object SkyScreenContent {
 
     @JvmField
     val screen: @Composable ColumnScope.() -> Unit = {
-        val ctl = localCtl.current
+        val ctl = LocalCtl.current
         val ctx = LocalContext.current
         val status = ctl.status.collectAsStateWithLifecycle().value
         val scope = rememberCoroutineScope()
@@ -92,7 +92,7 @@ object SkyScreenContent {
                     // Double.toString, so they always use a decimal point, whatever the locale.
                     OutlinedButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:${it.lat},${it.lon}?q=${it.lat},${it.lon}(Antenne)"))) }, modifier = Modifier.fillMaxWidth(), content = viewOnMapLabel)
                 }
-                gpsErr.value?.let { Text("$it\nSur beaucoup de terminaux, l'accès à la position doit d'abord être activé dans l'application officielle Starlink.", color = amber, style = MaterialTheme.typography.bodySmall) }
+                gpsErr.value?.let { Text("$it\nSur beaucoup de terminaux, l'accès à la position doit d'abord être activé dans l'application officielle Starlink.", color = Amber, style = MaterialTheme.typography.bodySmall) }
             }
         }
     }

@@ -67,7 +67,7 @@ fun AccountScreen() {
             if (names.value.isEmpty()) Text("Aucun compte enregistré.", color = Muted)
             names.value.forEach { n ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = n == active.value, onClick = { writeActive(active, n) })
+                    RadioButton(selected = n == active.value, onClick = { active.value = n })
                     Text(n)
                 }
             }
@@ -85,8 +85,8 @@ fun AccountScreen() {
                 {
                     val n = newName.trim()
                     store.save(n, newUrl.trim(), newToken.trim())
-                    writeNames(names, store.names())
-                    writeActive(active, n)
+                    names.value = store.names()
+                    active.value = n
                     newName = ""
                     newToken = ""
                 },
@@ -94,7 +94,7 @@ fun AccountScreen() {
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Ajouter") }
             OutlinedButton(
-                { writeConfirmDelete(confirmDelete, true) },
+                { confirmDelete.value = true },
                 enabled = active.value != null,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Supprimer le compte", color = Red) }
@@ -104,11 +104,11 @@ fun AccountScreen() {
             PRESETS.chunked(2).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     row.forEach { (label, p) ->
-                        OutlinedButton({ path.write(p) }, modifier = Modifier.weight(1f)) { Text(label) }
+                        OutlinedButton({ path.value = p }, modifier = Modifier.weight(1f)) { Text(label) }
                     }
                 }
             }
-            OutlinedTextField(path.value, { path.write(it) }, label = { Text("Chemin") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(path.value, { path.value = it }, label = { Text("Chemin") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             Button(
                 RunAccountAction(scope, path, store, active, busy, resultTitle, msg, result),
                 enabled = !busy.value,

@@ -7,6 +7,6 @@ internal class CancelAsking(
 ) : () -> Unit {
     override fun invoke() {
         // Closes the confirmation without running the action.
-        writeAsking(asking, false)
+        asking.value = false
     }
 }

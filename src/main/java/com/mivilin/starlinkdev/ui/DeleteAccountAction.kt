@@ -13,16 +13,16 @@ internal class DeleteAccountAction(
 ) : () -> Unit {
     override fun invoke() {
         // With no active account nothing is deleted, but the list and dialog are still refreshed.
-        val s = readActive(active)
+        val s = active.value
         if (s != null) {
             store.delete(s)
         }
-        writeNames(names, store.names())
+        names.value = store.names()
         // Reads names back after writing, so the newly active account is the first remaining one,
         // or null when none are left.
-        writeActive(active, readNames(names).firstOrNull())
+        active.value = names.value.firstOrNull()
         // Clears the shown result so nodes from the deleted account do not stay on screen.
-        writeResult(result, null)
-        writeConfirmDelete(confirmDelete, false)
+        result.value = null
+        confirmDelete.value = false
     }
 }

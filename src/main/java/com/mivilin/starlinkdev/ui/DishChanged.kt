@@ -7,8 +7,8 @@ internal class DishChanged(
     private val saved: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        writeDish(dish, value)
+        dish.value = value
         // Any edit to the dish value marks the settings as unsaved.
-        writeSaved(saved, false)
+        saved.value = false
     }
 }

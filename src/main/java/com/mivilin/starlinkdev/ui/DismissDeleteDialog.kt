@@ -7,6 +7,6 @@ internal class DismissDeleteDialog(
 ) : () -> Unit {
     override fun invoke() {
         // Only closes the dialog; the account store stays untouched.
-        writeConfirmDelete(confirmDelete, false)
+        confirmDelete.value = false
     }
 }

@@ -15,7 +15,7 @@ internal class MonitorToggle(
     override fun invoke(value: Boolean) {
         // The UI flag and the controller flag are both set before the service is started or
         // stopped.
-        SettingsMonitor.setMonitorFlag(mon, value)
+        mon.value = value
         controller.monitor = value
         val intent = Intent(context, MonitorService::class.java)
         if (value) {

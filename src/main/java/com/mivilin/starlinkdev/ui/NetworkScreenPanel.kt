@@ -34,7 +34,7 @@ internal class NetworkScreenPanel(
     override fun invoke(panel: ColumnScope) {
         // The hint appears only while clientsErr is non-null, and any list still held in clients
         // is drawn below it.
-        clientsErr.read()?.let {
+        clientsErr.value?.let {
             Text(
                 "$it\nAstuce : sans routeur Starlink (mode bypass), cette liste n'existe pas.",
                 style = MaterialTheme.typography.bodySmall,
@@ -42,7 +42,7 @@ internal class NetworkScreenPanel(
             )
         }
         // A null or empty list draws no rows, only the refresh button.
-        clients.read()?.forEach { d ->
+        clients.value?.forEach { d ->
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

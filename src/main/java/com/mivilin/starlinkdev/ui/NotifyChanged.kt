@@ -7,8 +7,8 @@ internal class NotifyChanged(
     private val saved: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        writeNotify(notify, value)
+        notify.value = value
         // Toggling notify marks the settings as unsaved.
-        writeSaved(saved, false)
+        saved.value = false
     }
 }

@@ -10,12 +10,12 @@ internal suspend fun pingAndReport(
 ) {
     // The placeholder stays until the ping ends. Any exception is shown as the result instead of
     // being thrown.
-    pingOut.write("…")
-    pingOut.write(try {
-        val (rtt, loss) = c.ping(pingTarget.read().trim())
+    pingOut.value = "…"
+    pingOut.value = try {
+        val (rtt, loss) = c.ping(pingTarget.value.trim())
         // A negative rtt means no reply. loss is a fraction, so 0.25 shows as "perte 25 %".
         if (rtt < 0) "Aucune réponse" else "%.1f ms · perte %.0f %%".format(rtt, loss * 100)
     } catch (e: Exception) {
         "✗ ${e.message}"
-    })
+    }
 }

@@ -28,9 +28,9 @@ internal suspend fun refreshClients(
     clientsErr: MutableState<String?>,
 ) {
     try {
-        clients.write(c.clients())
-        clientsErr.write(null)
+        clients.value = c.clients()
+        clientsErr.value = null
     } catch (e: Exception) {
-        clientsErr.write(e.message)
+        clientsErr.value = e.message
     }
 }

@@ -10,7 +10,7 @@ internal class RenameClientClick(
     private val newName: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        newName.write(client.name)
-        renaming.write(client)
+        newName.value = client.name
+        renaming.value = client
     }
 }

@@ -7,8 +7,8 @@ internal class RouterChanged(
     private val saved: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        writeRouter(router, value)
+        router.value = value
         // Any edit to the router value marks the settings as unsaved.
-        writeSaved(saved, false)
+        saved.value = false
     }
 }

@@ -16,25 +16,25 @@ internal class RunAccountCoroutine(
     private val result: MutableState<List<Node>?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val name = readActive(active)
+        val name = active.value
         if (name == null) {
-            msg.write("✗ Aucun compte choisi")
+            msg.value = "✗ Aucun compte choisi"
             return
         }
-        val p = path.read()
-        writeBusy(busy, true)
-        msg.write("")
+        val p = path.value
+        busy.value = true
+        msg.value = ""
         try {
             val body = store.fetch(name, p)
-            writeResult(result, jsonToNodes(body))
-            resultTitle.write(p)
-            msg.write("✓ Réponse reçue ($name)")
+            result.value = jsonToNodes(body)
+            resultTitle.value = p
+            msg.value = "✓ Réponse reçue ($name)"
         } catch (e: Exception) {
             // Échec réseau, HTTP ou JSON : pas de résultat affiché, le message dit pourquoi.
-            writeResult(result, null)
-            msg.write("✗ ${e.message ?: e.javaClass.simpleName}")
+            result.value = null
+            msg.value = "✗ ${e.message ?: e.javaClass.simpleName}"
         } finally {
-            writeBusy(busy, false)
+            busy.value = false
         }
     }
 }

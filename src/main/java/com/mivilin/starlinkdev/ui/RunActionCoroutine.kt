@@ -14,9 +14,9 @@ internal class RunActionCoroutine(
         // A success shows the returned value after a check mark; a failure shows the exception
         // message after a cross.
         val m = if (e == null) "✓ ${r.getOrNull()}" else "✗ ${e.message}"
-        writeMsg(msg, m)
+        msg.value = m
         // Busy is cleared on success and on failure alike, since the Result carries the exception
         // and does not throw it.
-        writeBusy(busy, false)
+        busy.value = false
     }
 }

@@ -8,9 +8,9 @@ internal class SecChanged(
     private val saved: MutableState<Boolean>,
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
-        writeSec(sec, value)
+        sec.floatValue = value
         // Every new float value, including intermediate ones while sliding, marks the settings as
         // unsaved.
-        writeSaved(saved, false)
+        saved.value = false
     }
 }

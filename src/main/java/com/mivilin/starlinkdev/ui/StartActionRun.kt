@@ -14,8 +14,8 @@ internal class StartActionRun(
     override fun invoke() {
         // Closes the confirmation first, then marks busy before launching, so busy is already true
         // when the coroutine starts.
-        writeAsking(asking, false)
-        writeBusy(busy, true)
+        asking.value = false
+        busy.value = true
         scope.launch(block = RunActionCoroutine(onRun, msg, busy))
     }
 }

@@ -11,8 +11,8 @@ import com.google.protobuf.Descriptors
 
 // Header line of a command group, with the number of commands in it.
 internal class CapabilitiesGroupHeader(
-    private val it: String,
-    private val fs: List<Descriptors.FieldDescriptor>,
+    private val group: String,
+    private val fields: List<Descriptors.FieldDescriptor>,
 ) {
     /**
      * The item scope is not used; the header is a plain text line.
@@ -23,7 +23,7 @@ internal class CapabilitiesGroupHeader(
     ) {
         // Shows the group name with its field count, for example "Status (12)" for twelve fields.
         Text(
-            "$it (${fs.size})",
+            "$group (${fields.size})",
             Modifier.padding(top = 10.dp),
             color = Cyan,
             fontWeight = FontWeight.SemiBold,

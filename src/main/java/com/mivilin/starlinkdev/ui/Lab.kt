@@ -37,7 +37,7 @@ fun LabScreen() {
         item { CapabilitiesPanelItem(fields)(this) }
         groups.forEach { (group, fs) ->
             item { CapabilitiesGroupHeader(group, fs)(this) }
-            items(fs.size, contentType = CapabilitiesItemContentType(CapabilitiesNoKey, fs)) { CapabilitiesItemContent(fs)(this, it) }
+            items(fs.size, contentType = CapabilitiesItemContentType(CapabilitiesNoContentType, fs)) { CapabilitiesItemContent(fs)(this, it) }
         }
         item {
             Panel("Explorateur (lectures seules)") {

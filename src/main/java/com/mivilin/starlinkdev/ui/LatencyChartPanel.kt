@@ -11,9 +11,9 @@ internal class LatencyChartPanel(
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reading the state here redraws the chart whenever the live list changes.
-        val pts2 = live.value
+        val pts = live.value
         Chart(
-            listOf(pts2.map { it.latency } to Amber),
+            listOf(pts.map { it.latency } to Amber),
             unit = "ms",
         )
     }

@@ -146,8 +146,8 @@ class StarlinkController(private val app: Application) {
 
             // The result only chooses the log message. The probes go ahead whether or not a local
             // network was bound.
-            val conn0 = net.acquire()
-            log(0, if (conn0 != null) "Réseau Wi-Fi/Ethernet local lié" else "Aucun Wi-Fi local détecté : essai via le réseau par défaut")
+            val bound = net.acquire()
+            log(0, if (bound != null) "Réseau Wi-Fi/Ethernet local lié" else "Aucun Wi-Fi local détecté : essai via le réseau par défaut")
 
             // Sonde de l'antenne : on teste gRPC puis gRPC-web.
             val dishT = firstReachable(dishHost, listOf(9200 to false, 9201 to true))

@@ -48,7 +48,7 @@ class DemoTransport(
     @Volatile private var traceStarted = 0L
     @Volatile private var speedStarted = 0L
     // Instant de la dernière remise à zéro de la carte d'obstruction (0 : jamais).
-    private val mapReset = longArrayOf(0L)
+    @Volatile private var mapReset = 0L
 
     /**
      * This returns whole seconds elapsed since the transport was built.
@@ -108,7 +108,7 @@ class DemoTransport(
             "dish_get_obstruction_map" -> obstruction()
 
             "dish_clear_obstruction_map" -> {
-                mapReset[0] = k
+                mapReset = k
                 schema.okResponse("dish_clear_obstruction_map")
             }
 
@@ -188,7 +188,7 @@ class DemoTransport(
     }
 
     private fun dishStatus(k: Long): DynamicMessage {
-        val grpc = schema.okResponse("dish_get_status") {
+        return schema.okResponse("dish_get_status") {
             sub("device_info") { deviceInfo(this) }
             sub("device_state") { put("uptime_s", 187_422L + k) }
             // A stowed dish reports zero throughput but keeps its normal latency and drop values.
@@ -235,7 +235,6 @@ class DemoTransport(
             put("software_update_state", "IDLE")
             addValue("connected_routers", "Router-01000000-00000000-00demo02")
         }
-        return grpc
     }
 
     private fun routerStatus(k: Long): DynamicMessage = schema.okResponse("wifi_get_status") {
@@ -304,7 +303,7 @@ class DemoTransport(
             put("min_elevation_deg", 25.0); put("max_theta_deg", 60.0)
             // mapReset is never set back to 0. After the first clear, every later map is the
             // partial one.
-            val resetting = mapReset[0] > 0L
+            val resetting = mapReset > 0L
             for (r in 0 until size) for (c in 0 until size) {
                 // The centre is 22.5 on a 45-cell grid. Cells with d > 22 fall outside the disc.
                 val d = hypot(c - centre, r - centre)

@@ -74,7 +74,7 @@ class HttpGrpcTransport(
                 val status = parsed.msg("status")
                 // An application error can arrive with gRPC status 0, so the decoded status is
                 // checked too.
-                val code = (status?.int("code") ?: 0)
+                val code = status?.int("code") ?: 0
                 if (code != 0) throw StarlinkException(status?.str("message") ?: "Erreur $code", code)
                 parsed
             }

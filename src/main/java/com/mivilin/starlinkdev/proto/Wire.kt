@@ -38,7 +38,7 @@ fun WireField.toNode(): Node {
                 // versus hex; any non-ASCII character falls back to hex.
                 val printable = text.all { it.code in 32..126 || it == '\n' || it == '\r' }
                 val desc = if (printable) " = \"$text\"" else " · ${v.value.toHex()}"
-                Node("$tag", "$type, ${v.value.size} o$desc")
+                Node(tag, "$type, ${v.value.size} o$desc")
             }
         }
     }

@@ -5,6 +5,6 @@ import com.mivilin.starlinkdev.StarlinkController
 internal object MissingController : () -> StarlinkController {
     override fun invoke(): StarlinkController {
         // Calling it always throws, so it must never stand in where a controller is actually used.
-        return throw IllegalStateException("contrôleur absent")
+        throw IllegalStateException("contrôleur absent")
     }
 }

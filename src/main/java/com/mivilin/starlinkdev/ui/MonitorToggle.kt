@@ -24,7 +24,7 @@ internal class MonitorToggle(
         } else {
             // Turning off sends the STOP action through a plain startService call and does not
             // call stopService.
-            context.startService(intent.setAction("com.mivilin.starlinkdev.monitor.STOP"))
+            context.startService(intent.setAction(MonitorService.ACTION_STOP))
         }
     }
 }

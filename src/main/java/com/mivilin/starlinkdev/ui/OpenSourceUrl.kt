@@ -10,6 +10,6 @@ internal class OpenSourceUrl(
 ) : () -> Unit {
     override fun invoke() {
         // Opens the source URL with the generic VIEW action; the URL is parsed as given.
-        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(source.url)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(source.url)))
     }
 }

@@ -79,7 +79,7 @@ fun ShieldScreen() {
             // Stopping goes through startService with a STOP action rather than stopService, so
             // the service receives the request in its own command handling and can shut the tunnel
             // down itself.
-            ctx.startService(Intent(ctx, ShieldVpnService::class.java).setAction("com.mivilin.starlinkdev.shield.STOP"))
+            ctx.startService(Intent(ctx, ShieldVpnService::class.java).setAction(ShieldVpnService.ACTION_STOP))
         } else {
             // VpnService.prepare returns an Intent only when the user has not yet granted VPN
             // consent; in that case the service is started from the launcher callback, and only if

@@ -9,6 +9,5 @@ fun SkyScreen() = NeedsConnection(SkyScreenContent.screen)
 internal fun angDiff(a: Double, b: Double): Double {
     // Adding 540 keeps the left operand positive before %, giving a result in [-180, 180); e.g.
     // a=10, b=350 gives 20.
-    var d = ((a - b + 540.0) % 360.0) - 180.0
-    return d
+    return ((a - b + 540.0) % 360.0) - 180.0
 }

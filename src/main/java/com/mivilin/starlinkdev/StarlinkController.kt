@@ -155,12 +155,12 @@ class StarlinkController(private val app: Application) {
             val rHost = routerHost.ifEmpty { net.gateway() ?: "" }
             // The router is probed only when it has a host and that host differs from the dish
             // host, so one device is never probed twice.
-            val routerT0 = if (rHost.isNotEmpty() && rHost != dishHost)
+            val routerFound = if (rHost.isNotEmpty() && rHost != dishHost)
                 firstReachable(rHost, listOf(9000 to false, 9001 to true)) else null
 
             // The connection fails only when neither the dish nor the router answered on any
             // variant.
-            if (dishT == null && routerT0 == null) {
+            if (dishT == null && routerFound == null) {
                 conn.value = Conn.Failed(
                     "Antenne introuvable sur $dishHost. Connectez le téléphone au Wi-Fi de l'antenne, ou utilisez le simulateur."
                 )
@@ -168,14 +168,14 @@ class StarlinkController(private val app: Application) {
             }
             // When the dish probe fails but the router answers, the router transport also serves
             // dish calls.
-            dish = dishT ?: routerT0
+            dish = dishT ?: routerFound
             // With no router transport, router calls go to the dish transport, so routerT is
             // non-null whenever connected.
-            routerT = routerT0 ?: dish
+            routerT = routerFound ?: dish
             // The label of the transport used for dish calls, plus the router label or null when
             // no router answered.
-            conn.value = Conn.Online(false, (dishT ?: routerT0)!!.label, routerT0?.label)
-            log(0, "Connecté : ${(dishT ?: routerT0)!!.label}")
+            conn.value = Conn.Online(false, (dishT ?: routerFound)!!.label, routerFound?.label)
+            log(0, "Connecté : ${(dishT ?: routerFound)!!.label}")
             if (devApiEnabled) devApi.start()
             startPolling()
         }
